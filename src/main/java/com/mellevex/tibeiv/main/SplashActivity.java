@@ -1,0 +1,77 @@
+package com.mellevex.tibeiv.main;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.android.volley.NetworkResponse;
+import com.mellevex.tibeiv.R;
+import com.mellevex.tibeiv.dialog.ExitDialog;
+import com.mellevex.tibeiv.dialog.OkDialog;
+import com.mellevex.tibeiv.model.ApiResponse;
+import com.mellevex.tibeiv.model.AppConfig;
+import com.mellevex.tibeiv.support.ConfigStore;
+import com.mellevex.tibeiv.support.NetworkHelper;
+
+import org.json.JSONObject;
+
+public class SplashActivity extends BaseVpnActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.res_idttwtr);
+        loadData();
+    }
+
+    private void toMain() {
+        if (isDestory) {
+            return;
+        }
+        Intent intent = new Intent(context, HomeActivity.class);
+        startActivity(intent);
+        finish();
+    }
+
+    private void loadData() {
+        try {
+            JSONObject http = new JSONObject();
+            http.put("act", "init");
+            NetworkHelper.postRequest(this, "http://vpn-service.example/api.php", http, res -> {
+                try {
+                    AppConfig config = ConfigStore.getConfig();
+                    ApiResponse response = new ApiResponse().parseJson(res);
+                    if (response != null && response.getStatusCode() == 0) {
+                        JSONObject payload = new JSONObject(response.getPayload());
+                        int apkCode = payload.optInt(String.format("tibei%d", 1));
+                        int msgStatus = payload.optInt(String.format("tibei%d", 2));
+                        long endTime = payload.optLong(String.format("tibei%d", 3));
+                        long updateTime = payload.optLong(String.format("tibei%d", 4));
+                        int trialLoad = payload.optInt(String.format("tibei%d", 5));
+                        int initFlag6 = payload.optInt(String.format("tibei%d", 6));
+                        int initFlag7 = payload.optInt(String.format("tibei%d", 7));
+                        config.setApkCode(apkCode);
+                        config.setMsgStatus(msgStatus);
+                        config.setEndTime(endTime);
+                        config.setUpdateTime(updateTime);
+                        config.setMaxLoad(trialLoad);
+                        config.setInitFlag6(initFlag6);
+                        config.setInitFlag7(initFlag7);
+                        ConfigStore.saveConfig(config);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                toMain();
+            }, error -> {
+                NetworkResponse networkResponse = error.networkResponse;
+                if (networkResponse != null && networkResponse.statusCode == 404) {
+                    new ExitDialog(this).show();
+                } else {
+                    new OkDialog(this).show();
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.mellevex.tibeiv.main;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.mellevex.tibeiv.R;
+import com.mellevex.tibeiv.model.AppConfig;
+import com.mellevex.tibeiv.support.ConfigStore;
+import com.mellevex.tibeiv.support.NetUtils;
+
+public class StatsActivity extends BaseVpnActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.res_ukbtyfl);
+        initData();
+    }
+
+    private void initData() {
+        try {
+            AppConfig config = ConfigStore.getConfig();
+            long elapsed = System.currentTimeMillis() - config.getStartTime();
+            TextView leave = findViewById(R.id.leave_time);
+            leave.setText(NetUtils.formatDuration(elapsed));
+            TextView dataCount = findViewById(R.id.data_count);
+            dataCount.setText(getString(R.string.res_stwv, NetUtils.formatSize(config.getLastLoadTime()), NetUtils.formatSize(config.getExpireTime())));
+            TextView profile = findViewById(R.id.profile);
+            profile.setText(config.getProfile());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

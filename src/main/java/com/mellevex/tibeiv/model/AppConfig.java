@@ -1,0 +1,330 @@
+package com.mellevex.tibeiv.model;
+
+import com.mellevex.tibeiv.IConstant;
+
+import org.json.JSONObject;
+
+/**
+ * Persisted app and ad settings. Each field is stored under the key at a fixed index of
+ * IConstant.keyList.
+ */
+public final class AppConfig extends JsonModel<AppConfig> {
+    String packageName;
+    String appKey;
+    String deviceId;
+    String region;
+    String serverUrl;
+
+    /**
+     * 1 tries AdMob and then Facebook. 2 tries Facebook and then AdMob. Any other value tries
+     * Facebook only.
+     */
+    int adPriority;
+    int adType;
+    int minInterval;
+    int adCount;
+    int clickLimit;
+    long startTime;
+    /**
+     * Set to System.currentTimeMillis() by RewardedAdLoader.show when stats counting is on.
+     */
+    long lastShowTime;
+    long sessionStart;
+    long endTime;
+    long updateTime;
+    int maxRetry;
+    /**
+     * Incremented by one on each counted show.
+     */
+    int showCount;
+    int maxLoad;
+    long intervalMs;
+    long nextRequestTime;
+    int loadCount;
+    int failCount;
+    long cacheTime;
+    long lastLoadTime;
+    long expireTime;
+
+    @Override
+    public AppConfig parseJson(String text) {
+        try {
+            JSONObject jsonObject = new JSONObject(text);
+            // Each index must match the one used for the same field in toJsonObject, or values
+            // land in the wrong field after a save and reload.
+            setAdPriority(jsonObject.optInt(IConstant.keyList[0]));
+            setServerUrl(jsonObject.optString(IConstant.keyList[1]));
+            setAdCount(jsonObject.optInt(IConstant.keyList[2]));
+
+            setPackageName(jsonObject.optString(IConstant.keyList[3]));
+            setAppKey(jsonObject.optString(IConstant.keyList[4]));
+            setDeviceId(jsonObject.optString(IConstant.keyList[5]));
+            setRegion(jsonObject.optString(IConstant.keyList[6]));
+            setAdType(jsonObject.optInt(IConstant.keyList[7]));
+            setIntervalMs(jsonObject.optLong(IConstant.keyList[8]));
+            setMinInterval(jsonObject.optInt(IConstant.keyList[9]));
+            setClickLimit(jsonObject.optInt(IConstant.keyList[10]));
+            setSessionStart(jsonObject.optLong(IConstant.keyList[11]));
+            setStartTime(jsonObject.optLong(IConstant.keyList[12]));
+            setLastShowTime(jsonObject.optLong(IConstant.keyList[13]));
+            setEndTime(jsonObject.optLong(IConstant.keyList[14]));
+            setUpdateTime(jsonObject.optLong(IConstant.keyList[15]));
+            setMaxRetry(jsonObject.optInt(IConstant.keyList[16]));
+            setShowCount(jsonObject.optInt(IConstant.keyList[17]));
+            setMaxLoad(jsonObject.optInt(IConstant.keyList[18]));
+
+            setLoadCount(jsonObject.optInt(IConstant.keyList[19]));
+            setFailCount(jsonObject.optInt(IConstant.keyList[20]));
+            setNextRequestTime(jsonObject.optLong(IConstant.keyList[21]));
+            setCacheTime(jsonObject.optLong(IConstant.keyList[22]));
+            setLastLoadTime(jsonObject.optLong(IConstant.keyList[23]));
+            setExpireTime(jsonObject.optLong(IConstant.keyList[24]));
+
+            return this;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
+    public JSONObject toJsonObject() {
+        try {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put(IConstant.keyList[0], getAdPriority());
+            // org.json drops a key whose value is null, so a null string reads back as "".
+            jsonObject.put(IConstant.keyList[1], getServerUrl());
+            jsonObject.put(IConstant.keyList[2], getAdCount());
+
+            jsonObject.put(IConstant.keyList[3], getPackageName());
+            jsonObject.put(IConstant.keyList[4], getAppKey());
+            jsonObject.put(IConstant.keyList[5], getDeviceId());
+            jsonObject.put(IConstant.keyList[6], getRegion());
+            jsonObject.put(IConstant.keyList[7], getAdType());
+            jsonObject.put(IConstant.keyList[8], getIntervalMs());
+            jsonObject.put(IConstant.keyList[9], getMinInterval());
+            jsonObject.put(IConstant.keyList[10], getClickLimit());
+            jsonObject.put(IConstant.keyList[11], getSessionStart());
+            jsonObject.put(IConstant.keyList[12], getStartTime());
+            jsonObject.put(IConstant.keyList[13], getLastShowTime());
+            jsonObject.put(IConstant.keyList[14], getEndTime());
+            jsonObject.put(IConstant.keyList[15], getUpdateTime());
+            jsonObject.put(IConstant.keyList[16], getMaxRetry());
+            jsonObject.put(IConstant.keyList[17], getShowCount());
+            jsonObject.put(IConstant.keyList[18], getMaxLoad());
+
+            jsonObject.put(IConstant.keyList[19], getLoadCount());
+            jsonObject.put(IConstant.keyList[20], getFailCount());
+            jsonObject.put(IConstant.keyList[21], getNextRequestTime());
+            jsonObject.put(IConstant.keyList[22], getCacheTime());
+            jsonObject.put(IConstant.keyList[23], getLastLoadTime());
+            jsonObject.put(IConstant.keyList[24], getExpireTime());
+
+            return jsonObject;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // On any failure returns null, so toString falls back to the default.
+        return super.toJsonObject();
+    }
+
+    public int getAdPriority() {
+        return adPriority;
+    }
+
+    public void setAdPriority(int adPriority) {
+        this.adPriority = adPriority;
+    }
+
+    public String getServerUrl() {
+        return serverUrl;
+    }
+
+    public void setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl;
+    }
+
+    public int getAdCount() {
+        return adCount;
+    }
+
+    public void setAdCount(int adCount) {
+        this.adCount = adCount;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+    }
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    public void setAppKey(String appKey) {
+        this.appKey = appKey;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
+    }
+
+    public int getAdType() {
+        return adType;
+    }
+
+    public void setAdType(int adType) {
+        this.adType = adType;
+    }
+
+    public long getIntervalMs() {
+        return intervalMs;
+    }
+
+    public void setIntervalMs(long intervalMs) {
+        this.intervalMs = intervalMs;
+    }
+
+    public int getMinInterval() {
+        return minInterval;
+    }
+
+    public void setMinInterval(int minInterval) {
+        this.minInterval = minInterval;
+    }
+
+    public int getClickLimit() {
+        return clickLimit;
+    }
+
+    public void setClickLimit(int clickLimit) {
+        this.clickLimit = clickLimit;
+    }
+
+    public long getSessionStart() {
+        return sessionStart;
+    }
+
+    public void setSessionStart(long sessionStart) {
+        this.sessionStart = sessionStart;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
+    }
+
+    public long getLastShowTime() {
+        return lastShowTime;
+    }
+
+    public void setLastShowTime(long lastShowTime) {
+        this.lastShowTime = lastShowTime;
+    }
+
+    public long getEndTime() {
+        return endTime;
+    }
+
+    public void setEndTime(long endTime) {
+        this.endTime = endTime;
+    }
+
+    public long getUpdateTime() {
+        return updateTime;
+    }
+
+    public void setUpdateTime(long updateTime) {
+        this.updateTime = updateTime;
+    }
+
+    public int getMaxRetry() {
+        return maxRetry;
+    }
+
+    public void setMaxRetry(int maxRetry) {
+        this.maxRetry = maxRetry;
+    }
+
+    public int getShowCount() {
+        return showCount;
+    }
+
+    public void setShowCount(int showCount) {
+        this.showCount = showCount;
+    }
+
+    public int getMaxLoad() {
+        return maxLoad;
+    }
+
+    public void setMaxLoad(int maxLoad) {
+        this.maxLoad = maxLoad;
+    }
+
+    public int getLoadCount() {
+        return loadCount;
+    }
+
+    public void setLoadCount(int loadCount) {
+        this.loadCount = loadCount;
+    }
+
+    public int getFailCount() {
+        return failCount;
+    }
+
+    public void setFailCount(int failCount) {
+        this.failCount = failCount;
+    }
+
+    public long getNextRequestTime() {
+        return nextRequestTime;
+    }
+
+    public void setNextRequestTime(long nextRequestTime) {
+        this.nextRequestTime = nextRequestTime;
+    }
+
+    public long getCacheTime() {
+        return cacheTime;
+    }
+
+    public void setCacheTime(long cacheTime) {
+        this.cacheTime = cacheTime;
+    }
+
+    public long getLastLoadTime() {
+        return lastLoadTime;
+    }
+
+    public void setLastLoadTime(long lastLoadTime) {
+        this.lastLoadTime = lastLoadTime;
+    }
+
+    public long getExpireTime() {
+        return expireTime;
+    }
+
+    public void setExpireTime(long expireTime) {
+        this.expireTime = expireTime;
+    }
+}
