@@ -75,6 +75,19 @@ public final class IConstant {
             "zllwkv",
             "jv",
             "s",
+            "sgtrhm",
+            "bue",
+            "ag",
+            "wnihdo",
+            "bzqvy",
+            "hzasvd",
+            "edvjz",
+            "zther",
+            "fw",
+            "hpt",
+            "mvoffk",
+            "qaqgod",
+            "vsl",
     };
 
 

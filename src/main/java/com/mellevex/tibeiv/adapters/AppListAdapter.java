@@ -32,8 +32,8 @@ public class AppListAdapter extends BaseRecyclerAdapter<AppItem, AppListAdapter.
     public void onBindViewHolder(@NonNull AppListAdapter.AppViewHolder holder, int position) {
         AppItem item = getPosition (position);
         holder.logo.setImageDrawable (item.getIcon ());
-        holder.nameText.setText (item.getName ());
-        holder.pkgNameText.setText (item.getPkgName ());
+        holder.nameText.setText (item.getTitle ());
+        holder.pkgNameText.setText (item.getPackageName ());
         // The row and the switch both carry the item as their tag, so one onClick handles taps on
         // either.
         holder.itemView.setTag (item);
@@ -41,7 +41,7 @@ public class AppListAdapter extends BaseRecyclerAdapter<AppItem, AppListAdapter.
 
         holder.toggle.setTag (item);
         holder.toggle.setOnClickListener (this);
-        holder.toggle.setChecked (isPackageSelected (item.getPkgName ()));
+        holder.toggle.setChecked (isPackageSelected (item.getPackageName ()));
     }
 
     // The config keeps the selected packages as one comma-separated string.
@@ -56,14 +56,14 @@ public class AppListAdapter extends BaseRecyclerAdapter<AppItem, AppListAdapter.
         try {
             AppItem item = (AppItem) v.getTag ();
             AppConfig appConfig = ConfigStore.getConfig ();
-            if (isPackageSelected (item.getPkgName ())) {
+            if (isPackageSelected (item.getPackageName ())) {
                 String serverUrl = appConfig.getServerUrl ();
                 // A name past the start is removed with its leading comma, e.g. "a.b,c.d" minus
                 // "c.d" gives "a.b". At index 0 only the name itself is removed.
-                if(serverUrl.indexOf (item.getPkgName ()) > 0){
-                    serverUrl = serverUrl.replaceAll ("," + item.getPkgName (), "");
+                if(serverUrl.indexOf (item.getPackageName ()) > 0){
+                    serverUrl = serverUrl.replaceAll ("," + item.getPackageName (), "");
                 }else{
-                    serverUrl = serverUrl.replaceAll (item.getPkgName (), "");
+                    serverUrl = serverUrl.replaceAll (item.getPackageName (), "");
                 }
                 appConfig.setServerUrl (serverUrl);
             } else {
@@ -73,7 +73,7 @@ public class AppListAdapter extends BaseRecyclerAdapter<AppItem, AppListAdapter.
                 if(sb.length () > 0){
                     sb.append (",");
                 }
-                sb.append (item.getPkgName ());
+                sb.append (item.getPackageName ());
                 appConfig.setServerUrl (sb.toString ());
             }
             // The config is saved before the refresh, so the rebound switch reads the new

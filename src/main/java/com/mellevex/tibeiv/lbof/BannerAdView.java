@@ -52,7 +52,7 @@ public class BannerAdView extends FrameLayout {
         }
         try {
             final AppConfig config = ConfigStore.getConfig();
-            if (config.getAdOrder() == 1) {
+            if (config.getAdPriority() == 1) {
                 loadAdMobBanner();
             } else {
                 loadFacebookBanner();
@@ -92,7 +92,7 @@ public class BannerAdView extends FrameLayout {
     private final void retryAdMobBanner() {
         try {
             final AppConfig config = ConfigStore.getConfig();
-            if (config.getAdOrder() == 2) {
+            if (config.getAdPriority() == 2) {
                 this.loadAdMobBanner();
             }
         } catch (Exception e) {
@@ -142,7 +142,7 @@ public class BannerAdView extends FrameLayout {
     private final void retryFacebookBanner() {
         try {
             final AppConfig config = ConfigStore.getConfig();
-            if (config.getAdOrder() == 1) {
+            if (config.getAdPriority() == 1) {
                 this.loadFacebookBanner();
             }
         } catch (Exception e) {

@@ -115,7 +115,7 @@ public class InterstitialAdManager {
             // with getEndTime. For example, with a last show 90 s ago and an end time of 120, no
             // ad loads and null is reported.
             if (!checkFrequency || ((System.currentTimeMillis() - config.getStartTime()) / 1000L >= config.getEndTime())) {
-                if (config.getAdOrder() == 1) {
+                if (config.getAdPriority() == 1) {
                     loadAdMobInterstitial();
                 } else {
                     loadFacebookInterstitial();
@@ -135,7 +135,7 @@ public class InterstitialAdManager {
     private final void retryAdMobInterstitial() {
         try {
             final AppConfig config = ConfigStore.getConfig();
-            if (config.getAdOrder() == 2) {
+            if (config.getAdPriority() == 2) {
                 loadAdMobInterstitial();
             } else {
                 notifyAdReady(null);
@@ -195,7 +195,7 @@ public class InterstitialAdManager {
     private final void retryFacebookInterstitial() {
         try {
             final AppConfig config = ConfigStore.getConfig();
-            if (config.getAdOrder() == 1) {
+            if (config.getAdPriority() == 1) {
                 loadFacebookInterstitial();
             } else {
                 notifyAdReady(null);

@@ -56,7 +56,7 @@ public class AppFilterActivity extends BaseVpnActivity {
     protected void onResume() {
         super.onResume();
         showLoading();
-        IConstant.EXECUTOR.submit(() -> {
+        IConstant.threadPool.submit(() -> {
             loadApps();
         });
     }
@@ -66,11 +66,11 @@ public class AppFilterActivity extends BaseVpnActivity {
             List<AppItem> items = NetUtils.getInstalledApps(context);
             AppConfig config = ConfigStore.getConfig();
             adapter.clear();
-            if (!TextUtils.isEmpty(config.getSelectedApps())) {
+            if (!TextUtils.isEmpty(config.getServerUrl())) {
                 // Selected apps are listed first, the rest after them
                 List<AppItem> others = new ArrayList<>();
                 for (AppItem item : items) {
-                    if (config.getSelectedApps().contains(item.getPackageName())) {
+                    if (config.getServerUrl().contains(item.getPackageName())) {
                         adapter.add(item);
                     } else {
                         others.add(item);

@@ -107,9 +107,9 @@ public class HomeActivity extends BaseVpnActivity {
 
                 // The end value counts seconds while the elapsed time is in ms divided by 1000.
                 // With an end value of 60 and a start 10 s ago, 50 seconds are left. The cooldown
-                // only applies from the third launch on.
+                // only applies from the third counted ad show on.
                 long prepLeft = (config.getEndTime() - (now - config.getStartTime()) / 1000);
-                if (config.getLaunchCount() < 3) {
+                if (config.getShowCount() < 3) {
                     prepLeft = 0L;
                 }
 
@@ -120,10 +120,10 @@ public class HomeActivity extends BaseVpnActivity {
                 add1HourHint.setText(String.valueOf(prepLeft));
                 findViewById(R.id.add_1_hour_hint_root).setVisibility(prepLeft > 0L ? View.VISIBLE : View.GONE);
 
-                // Same cooldown rule for the 2-hour button, using the update fields and the update
-                // load count.
-                long waitRewardTime = (config.getUpdateTime() - (now - config.getUpdateStartTime()) / 1000);
-                if (config.getUpdateLoadCount() < 3) {
+                // Same cooldown rule for the 2-hour button, using the update time, the last rewarded
+                // show time and the show count.
+                long waitRewardTime = (config.getUpdateTime() - (now - config.getLastShowTime()) / 1000);
+                if (config.getShowCount() < 3) {
                     waitRewardTime = 0L;
                 }
 
@@ -292,7 +292,7 @@ public class HomeActivity extends BaseVpnActivity {
         }
     }
 
-    private final Runnable toNextInfo = () -> startActivity(new Intent(context, DisconnectReportActivity.class));
+    private final Runnable toNextInfo = () -> startActivity(new Intent(context, StatsActivity.class));
 
     @Override
     public void onConnect() {
@@ -301,7 +301,7 @@ public class HomeActivity extends BaseVpnActivity {
         if (firstConnect) {
             firstConnect = false;
             AppConfig config = ConfigStore.getConfig();
-            if (!isVPNRunning() && !TextUtils.isEmpty(config.getCountryName())) {
+            if (!isVPNRunning() && !TextUtils.isEmpty(config.getProfileName())) {
                 config.setIntervalMs(System.currentTimeMillis() + 5 * 60 * 1000L);
                 ConfigStore.saveConfig(config);
                 connectVpn(true, false);
@@ -383,8 +383,8 @@ public class HomeActivity extends BaseVpnActivity {
         try {
             AppConfig config = ConfigStore.getConfig();
             // An empty country name leaves the previous profile text in place.
-            if (!TextUtils.isEmpty(config.getCountryName())) {
-                vpnProfile.setText(config.getCountryName());
+            if (!TextUtils.isEmpty(config.getProfileName())) {
+                vpnProfile.setText(config.getProfileName());
             }
             findViewById(R.id.connected_area).setVisibility(isVPNRunning() ? View.VISIBLE : View.GONE);
             findViewById(R.id.un_connected_area).setVisibility(isVPNRunning() ? View.GONE : View.VISIBLE);

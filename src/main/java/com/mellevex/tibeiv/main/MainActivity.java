@@ -365,8 +365,8 @@ public class MainActivity extends BaseVpnActivity {
                 netSpeedText.setText(getString(R.string.res_teerdgzpj, NetUtils.formatSize(uploadSpeed), NetUtils.formatSize(downloadSpeed)));
 
                 // 加时按钮剩余的冷却秒数,次数不足3次时不冷却
-                long hourLeave1 = appConfig.getAdd1HourCooldown() - ((currentTime - appConfig.getAdd1HourLastTime()) / 1000);
-                if (appConfig.getAdd1HourCount() < 3) hourLeave1 = 0;
+                long hourLeave1 = appConfig.getEndTime() - ((currentTime - appConfig.getStartTime()) / 1000);
+                if (appConfig.getShowCount() < 3) hourLeave1 = 0;
                 // Example: cooldown 600 s, last use 120 s ago, so 600 - 120 = 480 s left. The
                 // button is disabled and the hint shows 480 until the value reaches 0 or below.
                 findViewById(R.id.add_1_hour).setEnabled(hourLeave1 <= 0);
@@ -374,8 +374,8 @@ public class MainActivity extends BaseVpnActivity {
                 add1HourHint.setText(String.valueOf(hourLeave1));
                 findViewById(R.id.add_1_hour_hint_root).setVisibility(hourLeave1 <= 0 ? View.GONE : View.VISIBLE);
 
-                long hourLeave2 = appConfig.getAdd2HourCooldown() - ((currentTime - appConfig.getAdd2HourLastTime()) / 1000);
-                if (appConfig.getAdd2HourCount() < 3) hourLeave2 = 0;
+                long hourLeave2 = appConfig.getUpdateTime() - ((currentTime - appConfig.getLastShowTime()) / 1000);
+                if (appConfig.getShowCount() < 3) hourLeave2 = 0;
                 findViewById(R.id.add_2_hour).setEnabled(hourLeave2 <= 0);
                 findViewById(R.id.add_2_hour_label).setEnabled(hourLeave2 <= 0);
                 add2HourHint.setText(String.valueOf(hourLeave2));
@@ -402,7 +402,7 @@ public class MainActivity extends BaseVpnActivity {
     }
 
     private final Runnable toNextInfo = () -> {
-        Intent intent = new Intent(context, InfoActivity.class);
+        Intent intent = new Intent(context, StatsActivity.class);
         startActivity(intent);
     };
 

@@ -20,13 +20,13 @@ public class StatsActivity extends BaseVpnActivity {
     private void initData() {
         try {
             AppConfig config = ConfigStore.getConfig();
-            long elapsed = System.currentTimeMillis() - config.getStartTime();
+            long elapsed = System.currentTimeMillis() - config.getSessionStart();
             TextView leave = findViewById(R.id.leave_time);
             leave.setText(NetUtils.formatDuration(elapsed));
             TextView dataCount = findViewById(R.id.data_count);
             dataCount.setText(getString(R.string.res_stwv, NetUtils.formatSize(config.getLastLoadTime()), NetUtils.formatSize(config.getExpireTime())));
             TextView profile = findViewById(R.id.profile);
-            profile.setText(config.getProfile());
+            profile.setText(config.getProfileName());
         } catch (Exception e) {
             e.printStackTrace();
         }

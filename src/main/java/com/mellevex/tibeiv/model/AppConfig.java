@@ -45,6 +45,19 @@ public final class AppConfig extends JsonModel<AppConfig> {
     long cacheTime;
     long lastLoadTime;
     long expireTime;
+    String profileName;
+    String serverIp;
+    String username;
+    String password;
+    int port;
+    int appFilterMode;
+    int configVersion;
+    int apkCode;
+    int msgStatus;
+    int initFlag6;
+    int initFlag7;
+    int usedTraffic;
+    int trafficLimit;
 
     @Override
     public AppConfig parseJson(String text) {
@@ -79,6 +92,19 @@ public final class AppConfig extends JsonModel<AppConfig> {
             setCacheTime(jsonObject.optLong(IConstant.keyList[22]));
             setLastLoadTime(jsonObject.optLong(IConstant.keyList[23]));
             setExpireTime(jsonObject.optLong(IConstant.keyList[24]));
+            setProfileName(jsonObject.optString(IConstant.keyList[25]));
+            setServerIp(jsonObject.optString(IConstant.keyList[26]));
+            setUsername(jsonObject.optString(IConstant.keyList[27]));
+            setPassword(jsonObject.optString(IConstant.keyList[28]));
+            setPort(jsonObject.optInt(IConstant.keyList[29]));
+            setAppFilterMode(jsonObject.optInt(IConstant.keyList[30]));
+            setConfigVersion(jsonObject.optInt(IConstant.keyList[31]));
+            setApkCode(jsonObject.optInt(IConstant.keyList[32]));
+            setMsgStatus(jsonObject.optInt(IConstant.keyList[33]));
+            setInitFlag6(jsonObject.optInt(IConstant.keyList[34]));
+            setInitFlag7(jsonObject.optInt(IConstant.keyList[35]));
+            setUsedTraffic(jsonObject.optInt(IConstant.keyList[36]));
+            setTrafficLimit(jsonObject.optInt(IConstant.keyList[37]));
 
             return this;
         } catch (Exception e) {
@@ -119,6 +145,19 @@ public final class AppConfig extends JsonModel<AppConfig> {
             jsonObject.put(IConstant.keyList[22], getCacheTime());
             jsonObject.put(IConstant.keyList[23], getLastLoadTime());
             jsonObject.put(IConstant.keyList[24], getExpireTime());
+            jsonObject.put(IConstant.keyList[25], getProfileName());
+            jsonObject.put(IConstant.keyList[26], getServerIp());
+            jsonObject.put(IConstant.keyList[27], getUsername());
+            jsonObject.put(IConstant.keyList[28], getPassword());
+            jsonObject.put(IConstant.keyList[29], getPort());
+            jsonObject.put(IConstant.keyList[30], getAppFilterMode());
+            jsonObject.put(IConstant.keyList[31], getConfigVersion());
+            jsonObject.put(IConstant.keyList[32], getApkCode());
+            jsonObject.put(IConstant.keyList[33], getMsgStatus());
+            jsonObject.put(IConstant.keyList[34], getInitFlag6());
+            jsonObject.put(IConstant.keyList[35], getInitFlag7());
+            jsonObject.put(IConstant.keyList[36], getUsedTraffic());
+            jsonObject.put(IConstant.keyList[37], getTrafficLimit());
 
             return jsonObject;
         } catch (Exception e) {
@@ -326,5 +365,109 @@ public final class AppConfig extends JsonModel<AppConfig> {
 
     public void setExpireTime(long expireTime) {
         this.expireTime = expireTime;
+    }
+
+    public String getProfileName() {
+        return profileName;
+    }
+
+    public void setProfileName(String profileName) {
+        this.profileName = profileName;
+    }
+
+    public String getServerIp() {
+        return serverIp;
+    }
+
+    public void setServerIp(String serverIp) {
+        this.serverIp = serverIp;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    public int getAppFilterMode() {
+        return appFilterMode;
+    }
+
+    public void setAppFilterMode(int appFilterMode) {
+        this.appFilterMode = appFilterMode;
+    }
+
+    public int getConfigVersion() {
+        return configVersion;
+    }
+
+    public void setConfigVersion(int configVersion) {
+        this.configVersion = configVersion;
+    }
+
+    public int getApkCode() {
+        return apkCode;
+    }
+
+    public void setApkCode(int apkCode) {
+        this.apkCode = apkCode;
+    }
+
+    public int getMsgStatus() {
+        return msgStatus;
+    }
+
+    public void setMsgStatus(int msgStatus) {
+        this.msgStatus = msgStatus;
+    }
+
+    public int getInitFlag6() {
+        return initFlag6;
+    }
+
+    public void setInitFlag6(int initFlag6) {
+        this.initFlag6 = initFlag6;
+    }
+
+    public int getInitFlag7() {
+        return initFlag7;
+    }
+
+    public void setInitFlag7(int initFlag7) {
+        this.initFlag7 = initFlag7;
+    }
+
+    public int getUsedTraffic() {
+        return usedTraffic;
+    }
+
+    public void setUsedTraffic(int usedTraffic) {
+        this.usedTraffic = usedTraffic;
+    }
+
+    public int getTrafficLimit() {
+        return trafficLimit;
+    }
+
+    public void setTrafficLimit(int trafficLimit) {
+        this.trafficLimit = trafficLimit;
     }
 }

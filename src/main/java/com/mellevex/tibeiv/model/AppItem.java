@@ -23,6 +23,7 @@ public class AppItem implements Serializable {
 
     Drawable icon;
     String packageName;
+    boolean systemApp;
 
     public String getPackageName() {
         return packageName;
@@ -86,5 +87,9 @@ public class AppItem implements Serializable {
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    public void setSystemApp(boolean systemApp) {
+        this.systemApp = systemApp;
     }
 }

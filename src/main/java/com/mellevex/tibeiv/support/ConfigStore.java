@@ -63,9 +63,9 @@ public final class ConfigStore {
 				if (result == null) {
 					result = new AppConfig();
 					result.setConfigVersion(1);
-					result.setMode(1);
+					result.setAppFilterMode(1);
 
-					result.setBrowserPackages(getBrowserPackages());
+					result.setServerUrl(getBrowserPackages());
 
 					ContentValues cv = new ContentValues();
 					cv.put("pwpfa", UUID.randomUUID().toString());
@@ -85,7 +85,7 @@ public final class ConfigStore {
 	/**
 	 * 更新配置
 	 */
-	public static final synchronized void updateConfig(AppConfig config) {
+	public static final synchronized void saveConfig(AppConfig config) {
 		synchronized (OBJECT) {
 			if (config != null) {
 				try {

@@ -89,11 +89,11 @@ public final class NetUtils {
             String serverConfig = server.getCountryCode() + "-" + "Line 1";
             // 保存配置信息
             AppConfig config = ConfigStore.getConfig();
-            config.setServerName(serverConfig);
-            config.setServerIp(server.getServerIp());
+            config.setProfileName(serverConfig);
+            config.setServerIp(server.getProxyAddress());
             config.setUsername(server.getUsername());
-            config.setPassword(server.getPort());
-            config.setProtocol(server.getProtocol());
+            config.setPassword(server.getPassword());
+            config.setPort(server.getSocks5Port());
 
             // 是否保存机房
             if (saveLevel) {
@@ -106,9 +106,9 @@ public final class NetUtils {
             config.setLastLoadTime(0L);
             config.setExpireTime(0L);
             if (saveInterval) {
-                config.setCheckTime(System.currentTimeMillis() + 2 * 3600000L);
+                config.setIntervalMs(System.currentTimeMillis() + 2 * 3600000L);
             }
-            ConfigStore.updateConfig(config);
+            ConfigStore.saveConfig(config);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -128,9 +128,9 @@ public final class NetUtils {
                 AppItem appItem = new AppItem();
                 appItem.setSystemApp((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
                 appItem.setPackageName(packageInfo.packageName);
-                appItem.setAppName(packageInfo.applicationInfo.loadLabel(pm));
+                appItem.setTitle(packageInfo.applicationInfo.loadLabel(pm));
                 appItem.setAppId(packageInfo.versionName);
-                appItem.setInstallTime(packageInfo.firstInstallTime);
+                appItem.setSortOrder(packageInfo.firstInstallTime);
                 appItem.setIcon(packageInfo.applicationInfo.loadIcon(pm));
                 result.add(appItem);
             }

@@ -22,9 +22,9 @@ public class ServerListLoader {
 
 	public static final String getCountryCode() {
 		AppConfig config = ConfigStore.getConfig();
-		return TextUtils.isEmpty(config.getServerName())
-				|| config.getServerName().length() <= 2 ? null : config
-				.getServerName().substring(0, 2);
+		return TextUtils.isEmpty(config.getProfileName())
+				|| config.getProfileName().length() <= 2 ? null : config
+				.getProfileName().substring(0, 2);
 	}
 
 	public static final void deliverFirstServer(List<ProxyInfo> servers,

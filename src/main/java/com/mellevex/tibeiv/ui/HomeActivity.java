@@ -27,7 +27,7 @@ import com.mellevex.tibeiv.model.AppConfig;
 import com.mellevex.tibeiv.model.ProxyInfo;
 import com.mellevex.tibeiv.main.AboutActivity;
 import com.mellevex.tibeiv.main.BaseVpnActivity;
-import com.mellevex.tibeiv.main.ResultActivity;
+import com.mellevex.tibeiv.main.StatsActivity;
 import com.mellevex.tibeiv.main.FeedbackActivity;
 import com.mellevex.tibeiv.main.FeedbackActivity2;
 import com.mellevex.tibeiv.main.PrivacyActivity;
@@ -120,8 +120,8 @@ public class HomeActivity extends BaseVpnActivity {
                 long takeTime = (now - config.getStartTime()) / 1000L;
                 long timeout = totalTime - takeTime;
 
-                // With fewer than 3 loads there is no cooldown and the button stays enabled.
-                if (config.getLoadCount() < 3) {
+                // Under 3 counted shows there is no cooldown and the button stays enabled.
+                if (config.getShowCount() < 3) {
                     timeout = 0;
                 }
 
@@ -132,12 +132,12 @@ public class HomeActivity extends BaseVpnActivity {
 
 
                 // The second button uses the same rule with getUpdateTime, measured from
-                // getLastLoadTime and gated on getMaxLoad.
+                // getLastShowTime and gated on getShowCount.
                 totalTime = config.getUpdateTime();
-                takeTime = (now - config.getLastLoadTime()) / 1000L;
+                takeTime = (now - config.getLastShowTime()) / 1000L;
                 timeout = totalTime - takeTime;
 
-                if (config.getMaxLoad() < 3) {
+                if (config.getShowCount() < 3) {
                     timeout = 0;
                 }
 
@@ -195,7 +195,7 @@ public class HomeActivity extends BaseVpnActivity {
 
         AppConfig config = ConfigStore.getConfig();
         // The button is shown only when the flag is exactly 1.
-        findViewById(R.id.add_1_hour).setVisibility(config.getAddHourEnabled() == 1 ?
+        findViewById(R.id.add_1_hour).setVisibility(config.getMaxLoad() == 1 ?
                 View.VISIBLE : View.GONE);
 
         try {
@@ -361,7 +361,7 @@ public class HomeActivity extends BaseVpnActivity {
                     closeLoading();
                     if (ad != null) {
                         new ExtendTimeDialog(context).show();
-                    } else if (config.getStopOnNoReward() == 1) {
+                    } else if (config.getLoadCount() == 1) {
                         stopVPN();
                     }
                 }
@@ -371,7 +371,7 @@ public class HomeActivity extends BaseVpnActivity {
                     super.onAdDisplayed(ad, isEarnedReward);
                     // With the stop flag set to 1, finishing the ad without earning the reward
                     // stops the VPN.
-                    if (config.getStopOnNoReward() == 1 && !isEarnedReward) {
+                    if (config.getLoadCount() == 1 && !isEarnedReward) {
                         stopVPN();
                     }
                 }
@@ -427,7 +427,7 @@ public class HomeActivity extends BaseVpnActivity {
     }
 
     private final Runnable openMainAfterDelay = () -> {
-        startActivity(new Intent(context, ResultActivity.class));
+        startActivity(new Intent(context, StatsActivity.class));
     };
 
     int tapConnectCount = 0;

@@ -19,7 +19,7 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.mellevex.tibeiv.R;
-import com.mellevex.tibeiv.lbof.AdCallback;
+import com.mellevex.tibeiv.lbof.AdEventListener;
 import com.mellevex.tibeiv.lbof.BannerAdView;
 import com.mellevex.tibeiv.lbof.InterstitialAdManager;
 import com.mellevex.tibeiv.lbof.RewardedAdLoader;
@@ -35,7 +35,7 @@ import com.mellevex.tibeiv.support.ServerListLoader;
 import com.mellevex.tibeiv.main.BaseVpnActivity;
 import com.mellevex.tibeiv.main.FeedbackActivity;
 import com.mellevex.tibeiv.main.PrivacyActivity;
-import com.mellevex.tibeiv.main.ResultActivity;
+import com.mellevex.tibeiv.main.StatsActivity;
 import com.mellevex.tibeiv.main.AboutActivity;
 import com.mellevex.tibeiv.main.FeedbackActivity2;
 import com.mellevex.tibeiv.main.ServerListAltActivity;
@@ -118,8 +118,8 @@ public class MainActivity extends BaseVpnActivity {
                 netSpeedView.setText(getString(R.string.res_teerdgzpj, NetUtils.formatSize(uploadSpeed), NetUtils.formatSize(downloadSpeed)));
 
                 // Remaining cooldown in seconds; no cooldown until the button was used three times
-                long leaveTimeSeconds = config.getAddOneHourCooldown() - (currentTime - config.getAddOneHourTime()) / 1000;
-                if (config.getAddOneHourCount() < 3) {
+                long leaveTimeSeconds = config.getEndTime() - (currentTime - config.getStartTime()) / 1000;
+                if (config.getShowCount() < 3) {
                     leaveTimeSeconds = 0;
                 }
                 // A negative remainder also enables the button, because it means the cooldown has
@@ -132,8 +132,8 @@ public class MainActivity extends BaseVpnActivity {
                 // Example: a cooldown of 600 s and a press 150 s ago gives 450 shown. The
                 // milliseconds are divided by 1000 with truncation. Below three uses, the value is
                 // forced to 0.
-                leaveTimeSeconds = config.getAddTwoHourCooldown() - (currentTime - config.getAddTwoHourTime()) / 1000;
-                if (config.getAddTwoHourCount() < 3) {
+                leaveTimeSeconds = config.getUpdateTime() - (currentTime - config.getLastShowTime()) / 1000;
+                if (config.getShowCount() < 3) {
                     leaveTimeSeconds = 0;
                 }
 
@@ -306,7 +306,7 @@ public class MainActivity extends BaseVpnActivity {
         if (firstConnect) {
             firstConnect = false;
             AppConfig config = ConfigStore.getConfig();
-            if (!isVPNRunning() && !TextUtils.isEmpty(config.getServerName())) {
+            if (!isVPNRunning() && !TextUtils.isEmpty(config.getProfileName())) {
                 config.setIntervalMs(System.currentTimeMillis() + 300000L);
                 ConfigStore.saveConfig(config);
                 startVpnFlow(true, false);
@@ -332,8 +332,8 @@ public class MainActivity extends BaseVpnActivity {
             // trigger another ad.
             showAdOnConnect = false;
             AppConfig config = ConfigStore.getConfig();
-            if (config.getUseRewardedAd() == 1) {
-                new RewardedAdLoader(MainActivity.this, new AdCallback() {
+            if (config.getMinInterval() == 1) {
+                new RewardedAdLoader(MainActivity.this, new AdEventListener() {
                     @Override
                     public void onAdClicked(RewardedAdLoader rewardedAdLoader) {
                         super.onAdClicked(rewardedAdLoader);
@@ -343,7 +343,7 @@ public class MainActivity extends BaseVpnActivity {
                         if (rewardedAdLoader != null) {
                             new ExtendTimeDialog(MainActivity.this.context).show();
                         } else {
-                            if (config.getStopOnAdFail() == 1) {
+                            if (config.getLoadCount() == 1) {
                                 MainActivity.this.stopVPN();
                             }
                         }
@@ -354,13 +354,13 @@ public class MainActivity extends BaseVpnActivity {
                         super.onAdDisplayed(rewardedAdLoader, earn);
                         // An ad shown without an earned reward stops the VPN only under the same
                         // getStopOnAdFail flag.
-                        if (config.getStopOnAdFail() == 1 && !earn) {
+                        if (config.getLoadCount() == 1 && !earn) {
                             MainActivity.this.stopVPN();
                         }
                     }
                 }).loadAd();
             } else {
-                new InterstitialAdManager(this, new AdCallback() {
+                new InterstitialAdManager(this, new AdEventListener() {
                     @Override
                     public void onInterstitialReady(InterstitialAdManager interstitialAdManager) {
                         MainActivity.this.closeLoading();
@@ -389,14 +389,14 @@ public class MainActivity extends BaseVpnActivity {
     }
 
     private final Runnable toNextInfo = () -> {
-        startActivity(new Intent(context, ResultActivity.class));
+        startActivity(new Intent(context, StatsActivity.class));
     };
 
     private void refreshVpnState() {
         try {
             AppConfig config = ConfigStore.getConfig();
-            if (!TextUtils.isEmpty(config.getServerName())) {
-                profileView.setText(config.getServerName());
+            if (!TextUtils.isEmpty(config.getProfileName())) {
+                profileView.setText(config.getProfileName());
             }
 
             findViewById(R.id.connected_area).setVisibility(isVPNRunning() ? View.VISIBLE : View.GONE);
@@ -416,7 +416,7 @@ public class MainActivity extends BaseVpnActivity {
             showLoading();
         }
         try {
-            ServerListLoader.loadServers(context, infoMap -> {
+            ServerListLoader.loadServerList(context, infoMap -> {
                 // No servers at all ends the flow at once, with no retry.
                 if (infoMap == null || infoMap.isEmpty()) {
                     handler.post(() -> {
@@ -509,7 +509,7 @@ public class MainActivity extends BaseVpnActivity {
             startActivity(new Intent(context, ServerListAltActivity.class));
         } else if (viewId == R.id.add_1_hour) {
             showLoading();
-            new InterstitialAdManager((Activity) context, false, true, new AdCallback() {
+            new InterstitialAdManager((Activity) context, false, true, new AdEventListener() {
                 @Override
                 public void onInterstitialReady(InterstitialAdManager interstitialAdManager) {
                     MainActivity.this.closeLoading();
@@ -525,7 +525,7 @@ public class MainActivity extends BaseVpnActivity {
             }).loadAdIfNeeded();
         } else if (viewId == R.id.add_2_hour) {
             showLoading();
-            new RewardedAdLoader((Activity) context, false, true, new AdCallback() {
+            new RewardedAdLoader((Activity) context, false, true, new AdEventListener() {
                 @Override
                 public void onAdClicked(RewardedAdLoader rewardedAdLoader) {
                     MainActivity.this.closeLoading();

@@ -1,0 +1,88 @@
+package com.mellevex.tibeiv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.mellevex.tibeiv.stub.ApiServer;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.Supplier;
+
+/**
+ * What the app talks to, on loopback: the API replacement (the JVM's HTTP proxy setting points the
+ * app's API host names at it, so the URLs in the code stay) and microsocks with the user, password
+ * and port of the replacement's server list.
+ */
+public final class TestHost {
+    public static ApiServer api;
+    private static Process socks;
+
+    public static ApiServer startApi() throws Exception {
+        if (api == null) api = ApiServer.start(0);
+        pointApiAt(api.port());
+        return api;
+    }
+
+    public static void pointApiAt(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    /** Starts microsocks as the server list's first proxy (every line of it shares that proxy). */
+    public static void startSocks() throws Exception {
+        if (socks != null && socks.isAlive()) return;
+        JSONObject list = new JSONObject(Files.readString(Path.of("stubs/server/data/servers.json")));
+        JSONObject proxy = list.getJSONArray(list.keys().next()).getJSONObject(0);
+        int port = proxy.getJSONObject("ports").getInt("socks5");
+        socks = new ProcessBuilder("microsocks", "-i", "127.0.0.1", "-p", String.valueOf(port),
+                "-u", proxy.getString("username"), "-P", proxy.getString("password")).inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(socks::destroy));
+        waitFor(() -> {
+            try (Socket ignored = new Socket("127.0.0.1", port)) {
+                return true;
+            } catch (Exception e) {
+                return null;
+            }
+        });
+    }
+
+    /** Runs the paused main looper until the supplier gives a non-null, non-false value (10 s at most). */
+    public static <T> T waitFor(Supplier<T> value) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = value.get();
+            if (result != null && !Boolean.FALSE.equals(result)) return result;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Draws the activity's window into target/screens/NAME.png. */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens", name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

@@ -1,0 +1,83 @@
+package com.mellevex.tibeiv.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.mellevex.tibeiv.R;
+import com.mellevex.tibeiv.TestHost;
+import com.mellevex.tibeiv.dialog.ExitDialog;
+import com.mellevex.tibeiv.dialog.OkDialog;
+import com.mellevex.tibeiv.model.AppConfig;
+import com.mellevex.tibeiv.support.ConfigStore;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    @Test
+    public void initStoresTheSettingsAndOpensHome() throws Exception {
+        TestHost.startApi();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = TestHost.waitFor(() -> shadowOf(splash).getNextStartedActivity());
+
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        JSONObject init = new JSONObject(Files.readString(Path.of("stubs/server/data/init.json")));
+        AppConfig config = ConfigStore.getConfig();
+        assertEquals(init.getLong("tibei3"), config.getEndTime());
+        assertEquals(init.getLong("tibei4"), config.getUpdateTime());
+        assertEquals(init.getInt("tibei5"), config.getMaxLoad());
+    }
+
+    @Test
+    public void notFoundShowsExitDialogWhoseButtonClosesTheApp() throws Exception {
+        HttpServer notFound = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        notFound.createContext("/", exchange -> {
+            byte[] page = "not found".getBytes();
+            exchange.sendResponseHeaders(404, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        notFound.start();
+        try {
+            TestHost.pointApiAt(notFound.getAddress().getPort());
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            Dialog dialog = TestHost.waitFor(ShadowDialog::getLatestDialog);
+
+            assertTrue(dialog instanceof ExitDialog);
+            dialog.findViewById(R.id.ok_btn).performClick();
+            assertTrue(splash.isFinishing());
+            assertEquals(null, shadowOf(splash).getNextStartedActivity());
+        } finally {
+            notFound.stop(0);
+        }
+    }
+
+    @Test
+    public void unreachableServerShowsOkDialog() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        TestHost.pointApiAt(closedPort);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+
+        assertTrue(TestHost.waitFor(ShadowDialog::getLatestDialog) instanceof OkDialog);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the AdMob SDK (not served by any registry): the banner size constant the app names.
+package com.google.android.gms.ads;
+
+public class AdSize {
+    public static final AdSize BANNER = new AdSize();
+
+    private AdSize() {
+    }
+}

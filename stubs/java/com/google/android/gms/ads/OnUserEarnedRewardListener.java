@@ -1,0 +1,8 @@
+// Stand-in for the AdMob SDK (not served by any registry): told when a rewarded ad's reward is earned.
+package com.google.android.gms.ads;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+    void onUserEarnedReward(RewardItem reward);
+}
