@@ -26,6 +26,7 @@ public class AppLauncher {
     public void start() throws Exception {
         TestHost.startApi();
         TestHost.startSocks();
+        TestHost.hostVpnService();
         Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
         while (true) {
             System.out.println("screen: " + screen.getClass().getName() + " -> "

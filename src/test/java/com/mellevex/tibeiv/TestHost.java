@@ -3,14 +3,21 @@ package com.mellevex.tibeiv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.mellevex.tibeiv.proxy.VpnTunnelService;
 import com.mellevex.tibeiv.stub.ApiServer;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +34,9 @@ import java.util.function.Supplier;
 public final class TestHost {
     public static ApiServer api;
     private static Process socks;
+    private static ServiceController<VpnTunnelService> vpn;
+    private static Application vpnApp;
+    private static int startId;
 
     public static ApiServer startApi() throws Exception {
         if (api == null) api = ApiServer.start(0);
@@ -57,11 +67,36 @@ public final class TestHost {
         });
     }
 
+    /**
+     * The system's side of the VPN service, which Robolectric leaves out: bindService hands out the
+     * service's binder, and the intents that startService sends reach its onStartCommand (waitFor
+     * delivers them).
+     */
+    public static VpnTunnelService hostVpnService() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (vpnApp != app) {
+            vpnApp = app;
+            vpn = Robolectric.buildService(VpnTunnelService.class).create();
+            ComponentName name = new ComponentName(app, VpnTunnelService.class);
+            shadowOf(app).setComponentNameAndServiceForBindService(name, vpn.get().onBind(new Intent(app, VpnTunnelService.class)));
+        }
+        return vpn.get();
+    }
+
+    /** Hands the service the intents started since the last call. */
+    public static void deliverServiceStarts() {
+        if (vpnApp != RuntimeEnvironment.getApplication()) return;
+        for (Intent intent; (intent = shadowOf(vpnApp).getNextStartedService()) != null; ) {
+            vpn.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
     /** Runs the paused main looper until the supplier gives a non-null, non-false value (10 s at most). */
     public static <T> T waitFor(Supplier<T> value) {
         long deadline = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
+            deliverServiceStarts();
             T result = value.get();
             if (result != null && !Boolean.FALSE.equals(result)) return result;
             try {
