@@ -1,0 +1,73 @@
+package com.mellevex.tibeiv.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.widget.Checkable;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mellevex.tibeiv.IConstant;
+import com.mellevex.tibeiv.R;
+import com.mellevex.tibeiv.TestHost;
+import com.mellevex.tibeiv.model.AppConfig;
+import com.mellevex.tibeiv.support.ConfigStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppFilterActivityTest {
+
+    @Test
+    public void listsSelectedAppsFirstTogglesThemAndStoresTheMode() {
+        for (String name : new String[]{"com.aaa.notes", "com.android.chrome"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
+        AppConfig config = ConfigStore.getConfig();
+        config.setAppFilterMode(2);
+        ConfigStore.saveConfig(config);
+
+        AppFilterActivity activity = Robolectric.buildActivity(AppFilterActivity.class).setup().get();
+        RadioGroup group = activity.findViewById(R.id.rg);
+        assertEquals(R.id.prohibit_app, group.getCheckedRadioButtonId());
+        activity.findViewById(R.id.allow_app).performClick();
+        assertEquals(1, ConfigStore.getConfig().getAppFilterMode());
+
+        // com.android.chrome is in the default list, so it comes before com.aaa.notes.
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        TestHost.waitFor(() -> list.getAdapter().getItemCount() >= 3 && list.findViewHolderForAdapterPosition(2) != null);
+        assertEquals("com.android.chrome", pkgAt(list, 0));
+        int notes = pkgAt(list, 1).equals("com.aaa.notes") ? 1 : 2;
+        assertEquals("com.aaa.notes", pkgAt(list, notes));
+
+        list.findViewHolderForAdapterPosition(notes).itemView.performClick();
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_switch).performClick();
+        TestHost.waitFor(() -> true);
+        List<String> stored = Arrays.asList(ConfigStore.getConfig().getServerUrl().split(IConstant.separator));
+        assertTrue(stored.contains("com.aaa.notes"));
+        assertFalse(stored.contains("com.android.chrome"));
+        assertTrue(((Checkable) list.findViewHolderForAdapterPosition(notes).itemView.findViewById(R.id.item_switch)).isChecked());
+        assertFalse(((Checkable) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_switch)).isChecked());
+    }
+
+    private static String pkgAt(RecyclerView list, int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_pkgname)).getText().toString();
+    }
+}
