@@ -9,7 +9,6 @@ import com.mellevex.tibeiv.main.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -27,7 +26,7 @@ public class AppLauncher {
         TestHost.startApi();
         TestHost.startSocks();
         TestHost.hostVpnService();
-        Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Activity screen = TestHost.open(SplashActivity.class);
         while (true) {
             System.out.println("screen: " + screen.getClass().getName() + " -> "
                     + TestHost.screenshot(screen, screen.getClass().getSimpleName()));
@@ -38,7 +37,7 @@ public class AppLauncher {
             } catch (AssertionError nothingOpened) {
                 return;
             }
-            screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            screen = TestHost.open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class));
         }
     }
 }

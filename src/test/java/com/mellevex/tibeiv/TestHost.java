@@ -83,6 +83,24 @@ public final class TestHost {
         return vpn.get();
     }
 
+    /**
+     * Opens a screen. Robolectric files its bindService intent among the started services, which
+     * deliverServiceStarts would hand to the service as a start: a bind starts nothing, so it is
+     * dropped here.
+     */
+    public static <T extends Activity> T open(Class<T> screen) {
+        T activity = Robolectric.buildActivity(screen).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        return activity;
+    }
+
+    /** Ends the hosted service, its tunnel and its threads, at the end of a test. */
+    public static void stopVpnService() {
+        if (vpn != null) vpn.destroy();
+        vpn = null;
+        vpnApp = null;
+    }
+
     /** Hands the service the intents started since the last call. */
     public static void deliverServiceStarts() {
         if (vpnApp != RuntimeEnvironment.getApplication()) return;

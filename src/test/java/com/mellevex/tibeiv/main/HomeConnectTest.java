@@ -1,0 +1,64 @@
+package com.mellevex.tibeiv.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.mellevex.tibeiv.R;
+import com.mellevex.tibeiv.TestHost;
+import com.mellevex.tibeiv.model.AppConfig;
+import com.mellevex.tibeiv.proxy.ShadowVpnBuilder;
+import com.mellevex.tibeiv.support.ConfigStore;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowVpnBuilder.class)
+public class HomeConnectTest {
+
+    @Test
+    public void tapToOpenSavesTheFirstServerConnectsAndShowsTheSpeeds() throws Exception {
+        TestHost.startApi();
+        TestHost.hostVpnService();
+        ShadowVpnService.setPrepareResult(null);
+        HomeActivity home = TestHost.open(HomeActivity.class);
+        HomeAdsTest.attachTunnel();
+        home.findViewById(R.id.tap_to_open).performClick();
+        TestHost.waitFor(() -> HomeAdsTest.connected(home));
+
+        // No country stored yet: the first group's first server is saved for a 2 h session.
+        JSONObject list = new JSONObject(Files.readString(Path.of("stubs/server/data/servers.json")));
+        JSONObject first = list.getJSONArray(list.keys().next()).getJSONObject(0);
+        AppConfig config = ConfigStore.getConfig();
+        assertEquals(first.getString("country_code") + "-Line 1", config.getProfileName());
+        assertEquals(first.getString("proxy_address"), config.getServerIp());
+        assertEquals(first.getJSONObject("ports").getInt("socks5"), config.getPort());
+        assertEquals(first.getString("username"), config.getUsername());
+        assertEquals(first.getString("password"), config.getPassword());
+        assertEquals(System.currentTimeMillis() + 2 * HomeAdsTest.HOUR, config.getIntervalMs(), 5000);
+
+        // The tunnel's speed broadcast drives the speed text, the charts and the time left.
+        TextView speed = home.findViewById(R.id.net_speed);
+        TestHost.waitFor(() -> speed.length() > 0);
+        assertEquals(home.getString(R.string.net_speed_format, "0B", "0B"), speed.getText().toString());
+        assertTrue(((TextView) home.findViewById(R.id.leave_time)).getText().toString().startsWith("01:59:"));
+        LineChart upload = home.findViewById(R.id.lineChartUp);
+        assertEquals(1, upload.getData().getDataSetByIndex(0).getEntryCount());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        HomeAdsTest.closeTunnels();
+    }
+}
