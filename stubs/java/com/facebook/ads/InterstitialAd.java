@@ -3,36 +3,13 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
-public class InterstitialAd implements Ad {
-    private final AdLoadConfig config = new AdLoadConfig(this);
+public class InterstitialAd extends FullScreenAd {
 
     public InterstitialAd(Context context, String placementId) {
     }
 
-    public AdLoadConfig buildLoadAdConfig() {
-        return config;
-    }
-
-    public void loadAd() {
-        config.load();
-    }
-
-    public boolean isAdLoaded() {
-        return config.loaded;
-    }
-
     public void show() {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (config.listener != null) {
-                config.listener.onInterstitialDismissed(this);
-            }
-        });
-    }
-
-    @Override
-    public void destroy() {
+        report(listener -> listener.onInterstitialDismissed(this));
     }
 }

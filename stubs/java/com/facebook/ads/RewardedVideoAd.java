@@ -3,36 +3,13 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
-public class RewardedVideoAd implements Ad {
-    private final AdLoadConfig config = new AdLoadConfig(this);
+public class RewardedVideoAd extends FullScreenAd {
 
     public RewardedVideoAd(Context context, String placementId) {
     }
 
-    public AdLoadConfig buildLoadAdConfig() {
-        return config;
-    }
-
-    public void loadAd() {
-        config.load();
-    }
-
-    public boolean isAdLoaded() {
-        return config.loaded;
-    }
-
     public void show() {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (config.listener != null) {
-                config.listener.onRewardedVideoCompleted();
-            }
-        });
-    }
-
-    @Override
-    public void destroy() {
+        report(AbstractAdListener::onRewardedVideoCompleted);
     }
 }
