@@ -84,13 +84,19 @@ public final class TestHost {
     }
 
     /**
-     * Opens a screen. Robolectric files its bindService intent among the started services, which
-     * deliverServiceStarts would hand to the service as a start: a bind starts nothing, so it is
-     * dropped here.
+     * Opens a screen. Robolectric files each bindService intent among the started services, which
+     * deliverServiceStarts would hand to the service as a start: a bind starts nothing, so the
+     * intents of the binds made while the screen opened (they come before any start that follows
+     * from them) are dropped here.
      */
     public static <T extends Activity> T open(Class<T> screen) {
+        Application app = RuntimeEnvironment.getApplication();
+        deliverServiceStarts();
+        int binds = shadowOf(app).getBoundServiceConnections().size();
         T activity = Robolectric.buildActivity(screen).setup().get();
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        for (int i = shadowOf(app).getBoundServiceConnections().size(); i > binds; i--) {
+            shadowOf(app).getNextStartedService();
+        }
         return activity;
     }
 

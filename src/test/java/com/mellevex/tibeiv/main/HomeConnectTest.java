@@ -57,6 +57,23 @@ public class HomeConnectTest {
         assertEquals(1, upload.getData().getDataSetByIndex(0).getEntryCount());
     }
 
+    @Test
+    public void firstBindReconnectsTheStoredCountryForFiveMinutes() throws Exception {
+        TestHost.startApi();
+        TestHost.hostVpnService();
+        ShadowVpnService.setPrepareResult(null);
+        AppConfig stored = ConfigStore.getConfig();
+        stored.setProfileName("DE-Line 1");
+        ConfigStore.saveConfig(stored);
+        HomeAdsTest.attachTunnel();
+        HomeActivity home = TestHost.open(HomeActivity.class);
+        TestHost.waitFor(() -> HomeAdsTest.connected(home));
+
+        AppConfig config = ConfigStore.getConfig();
+        assertEquals("DE-Line 1", config.getProfileName());
+        assertEquals(System.currentTimeMillis() + 5 * 60 * 1000L, config.getIntervalMs(), 5000);
+    }
+
     @After
     public void tearDown() throws Exception {
         HomeAdsTest.closeTunnels();
