@@ -3,6 +3,8 @@ package com.mellevex.tibeiv.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.view.View;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVpnBuilder.class)
@@ -72,6 +75,24 @@ public class HomeConnectTest {
         AppConfig config = ConfigStore.getConfig();
         assertEquals("DE-Line 1", config.getProfileName());
         assertEquals(System.currentTimeMillis() + 5 * 60 * 1000L, config.getIntervalMs(), 5000);
+    }
+
+    /** main.MainActivity, ui.HomeActivity and umvcmuw.MainActivity are Home under other names. */
+    @Test
+    public void theOtherHomeScreensConnectAndDisconnect() throws Exception {
+        TestHost.startApi();
+        TestHost.hostVpnService();
+        ShadowVpnService.setPrepareResult(null);
+        for (Class<? extends Activity> screen : List.of(MainActivity.class,
+                com.mellevex.tibeiv.ui.HomeActivity.class, com.mellevex.tibeiv.umvcmuw.MainActivity.class)) {
+            Activity home = TestHost.open(screen);
+            View connected = home.findViewById(R.id.connected_area);
+            HomeAdsTest.attachTunnel();
+            home.findViewById(R.id.tap_to_open).performClick();
+            TestHost.waitFor(() -> connected.getVisibility() == View.VISIBLE);
+            home.findViewById(R.id.tap_to_stop).performClick();
+            TestHost.waitFor(() -> connected.getVisibility() == View.GONE);
+        }
     }
 
     @After
