@@ -19,7 +19,7 @@ import com.mellevex.tibeiv.support.ConfigStore;
 import java.util.Random;
 
 /**
- * A FrameLayout holding one banner from AdMob or Facebook, chosen by adOrder, with one fallback to
+ * A FrameLayout holding one banner from AdMob or Facebook, chosen by adPriority, with one fallback to
  * the other network and no listener.
  */
 public class BannerAdView extends FrameLayout {
@@ -86,7 +86,7 @@ public class BannerAdView extends FrameLayout {
 
 
     /**
-     * Runs after Facebook fails, and loads AdMob only when adOrder is 2. Otherwise the view stays
+     * Runs after Facebook fails, and loads AdMob only when adPriority is 2. Otherwise the view stays
      * empty.
      */
     private final void retryAdMobBanner() {
@@ -137,7 +137,7 @@ public class BannerAdView extends FrameLayout {
     }
 
     /**
-     * Runs after AdMob fails, and loads Facebook only when adOrder is 1.
+     * Runs after AdMob fails, and loads Facebook only when adPriority is 1.
      */
     private final void retryFacebookBanner() {
         try {

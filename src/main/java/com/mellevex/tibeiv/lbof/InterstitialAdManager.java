@@ -18,7 +18,7 @@ import com.mellevex.tibeiv.support.ConfigStore;
 import java.util.Random;
 
 /**
- * Loads one interstitial, trying AdMob first when adOrder is 1 and Facebook first otherwise, and
+ * Loads one interstitial, trying AdMob first when adPriority is 1 and Facebook first otherwise, and
  * falls back to the other network at most once. The listener is never told sooner than
  * minAdDelayMillis after construction.
  */
@@ -129,7 +129,7 @@ public class InterstitialAdManager {
     }
 
     /**
-     * Runs after Facebook fails. AdMob is loaded only when adOrder is 2, since with 1 AdMob
+     * Runs after Facebook fails. AdMob is loaded only when adPriority is 2, since with 1 AdMob
      * already failed, so the two networks never alternate endlessly. Any other value reports null.
      */
     private final void retryAdMobInterstitial() {
@@ -189,7 +189,7 @@ public class InterstitialAdManager {
     }
 
     /**
-     * Runs after AdMob fails. Facebook is loaded only when adOrder is 1, because otherwise
+     * Runs after AdMob fails. Facebook is loaded only when adPriority is 1, because otherwise
      * Facebook was already tried; in that case null is reported.
      */
     private final void retryFacebookInterstitial() {

@@ -71,7 +71,7 @@ public class MainActivity extends BaseVpnActivity {
     public static boolean pendingConnect;
     /**
      * Static flag. Cleared by fixed_tools so the disconnect caused by a reconnect skips
-     * InfoActivity once; vpnDisConnected sets it back to true.
+     * StatsActivity once; vpnDisConnected sets it back to true.
      */
     public static boolean showInfoOnDisconnect = true;
 
@@ -228,7 +228,7 @@ public class MainActivity extends BaseVpnActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops a pending InfoActivity launch so it cannot start after this activity is destroyed.
+        // Drops a pending StatsActivity launch so it cannot start after this activity is destroyed.
         try {
             handler.removeCallbacks(toNextInfo);
         } catch (Exception e) {
@@ -395,7 +395,7 @@ public class MainActivity extends BaseVpnActivity {
             showInfoOnDisconnect = true;
             return;
         }
-        // Removing before posting means that several disconnects within 1000 ms open InfoActivity
+        // Removing before posting means that several disconnects within 1000 ms open StatsActivity
         // only once.
         handler.removeCallbacks(toNextInfo);
         handler.postDelayed(toNextInfo, 1000);
@@ -571,7 +571,7 @@ public class MainActivity extends BaseVpnActivity {
                 }
             }).loadAd();
         } else if (id == R.id.fixed_tools) {
-            // Reconnects without showing InfoActivity. The 1000 ms delay gives stopVPN time before
+            // Reconnects without showing StatsActivity. The 1000 ms delay gives stopVPN time before
             // connectVpn, and the loading view shown here stays up through it.
             showInfoOnDisconnect = false;
             showLoading();

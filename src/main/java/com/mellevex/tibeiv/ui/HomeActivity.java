@@ -48,7 +48,7 @@ import java.util.List;
 public class HomeActivity extends BaseVpnActivity {
 
     /**
-     * When true, vpnDisConnected opens ResultActivity after one second. fixed_tools sets it to
+     * When true, vpnDisConnected opens StatsActivity after one second. fixed_tools sets it to
      * false to skip that for one disconnect, and vpnDisConnected sets it back to true. It is
      * static, so the value is shared across instances.
      */
@@ -300,7 +300,7 @@ public class HomeActivity extends BaseVpnActivity {
     protected void onDestroy() {
         super.onDestroy();
         try {
-            // Drops a pending ResultActivity launch so it cannot start after this activity is
+            // Drops a pending StatsActivity launch so it cannot start after this activity is
             // gone.
             handler.removeCallbacks(openMainAfterDelay);
         } catch (Exception e) {
@@ -402,7 +402,7 @@ public class HomeActivity extends BaseVpnActivity {
             return;
         }
         // Removing the callback first means several disconnects within one second still open
-        // ResultActivity only once.
+        // StatsActivity only once.
         handler.removeCallbacks(openMainAfterDelay);
         handler.postDelayed(openMainAfterDelay, 1000L);
     }

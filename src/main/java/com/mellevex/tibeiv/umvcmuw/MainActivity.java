@@ -285,7 +285,7 @@ public class MainActivity extends BaseVpnActivity {
     protected void onDestroy() {
         super.onDestroy();
         try {
-            // Drops a pending ResultActivity launch so it does not fire after this screen is gone.
+            // Drops a pending StatsActivity launch so it does not fire after this screen is gone.
             handler.removeCallbacks(toNextInfo);
         } catch (Exception e) {
             e.printStackTrace();
@@ -339,7 +339,7 @@ public class MainActivity extends BaseVpnActivity {
                         super.onAdClicked(rewardedAdLoader);
                         MainActivity.this.closeLoading();
                         // A null loader is treated as no ad. The VPN is then stopped only when
-                        // getStopOnAdFail is 1.
+                        // getLoadCount is 1.
                         if (rewardedAdLoader != null) {
                             new ExtendTimeDialog(MainActivity.this.context).show();
                         } else {
@@ -353,7 +353,7 @@ public class MainActivity extends BaseVpnActivity {
                     public void onAdDisplayed(RewardedAdLoader rewardedAdLoader, boolean earn) {
                         super.onAdDisplayed(rewardedAdLoader, earn);
                         // An ad shown without an earned reward stops the VPN only under the same
-                        // getStopOnAdFail flag.
+                        // getLoadCount flag.
                         if (config.getLoadCount() == 1 && !earn) {
                             MainActivity.this.stopVPN();
                         }
@@ -382,7 +382,7 @@ public class MainActivity extends BaseVpnActivity {
             skipReconnect = true;
         } else {
             // Removing first ensures repeated disconnect events start at most one pending
-            // ResultActivity launch.
+            // StatsActivity launch.
             handler.removeCallbacks(toNextInfo);
             handler.postDelayed(toNextInfo, 1000);
         }
@@ -547,7 +547,7 @@ public class MainActivity extends BaseVpnActivity {
             }).loadAd();
         } else if (viewId == R.id.fixed_tools) {
             // The flag must be cleared before stopVPN so the resulting vpnDisConnected skips
-            // ResultActivity. The restart waits 1 s and reuses the loading dialog already shown.
+            // StatsActivity. The restart waits 1 s and reuses the loading dialog already shown.
             skipReconnect = false;
             showLoading();
             stopVPN();
