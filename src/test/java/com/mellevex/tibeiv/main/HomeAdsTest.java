@@ -22,6 +22,7 @@ import com.mellevex.tibeiv.dialog.TitleDialog;
 import com.mellevex.tibeiv.lbof.BannerAdView;
 import com.mellevex.tibeiv.model.AppConfig;
 import com.mellevex.tibeiv.proxy.ShadowVpnBuilder;
+import com.mellevex.tibeiv.stub.ApiServer;
 import com.mellevex.tibeiv.support.ConfigStore;
 
 import org.junit.After;
@@ -129,9 +130,7 @@ public class HomeAdsTest {
 
     @Test
     public void afterConnectBannerAndAdEndInExtendTimeDialog() throws Exception {
-        TestHost.startApi();
-        TestHost.hostVpnService();
-        ShadowVpnService.setPrepareResult(null);
+        readyToConnect();
         store(c -> c.setAdPriority(1));
         HomeActivity home = TestHost.open(HomeActivity.class);
         BannerAdView banner = home.findViewById(R.id.bannerAd);
@@ -141,9 +140,7 @@ public class HomeAdsTest {
         // rewarded ad and whose get_later closes it.
         for (int rewarded : new int[]{1, 0}) {
             int shows = store(c -> c.setMinInterval(rewarded)).getShowCount();
-            attachTunnel();
-            home.findViewById(R.id.tap_to_open).performClick();
-            TestHost.waitFor(() -> connected(home));
+            connect(home);
             assertEquals(1, banner.getChildCount());
             idle(2500);
             Dialog extend = ShadowDialog.getLatestDialog();
@@ -170,9 +167,7 @@ public class HomeAdsTest {
             c.setLoadCount(1);
         });
         MobileAds.noFill = AudienceNetworkAds.noFill = true;
-        attachTunnel();
-        home.findViewById(R.id.tap_to_open).performClick();
-        TestHost.waitFor(() -> connected(home));
+        connect(home);
         idle(2500);
         TestHost.waitFor(() -> !connected(home) && !TestHost.hostVpnService().isRunning());
         assertFalse(ShadowDialog.getLatestDialog() instanceof ExtendTimeDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -187,6 +182,21 @@ public class HomeAdsTest {
         TestHost.waitFor(() -> connected(home));
         idle(2500);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ExtendTimeDialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** What a connect needs: the API replacement, the hosted VPN service and the VPN permission. */
+    static ApiServer readyToConnect() throws Exception {
+        ApiServer api = TestHost.startApi();
+        TestHost.hostVpnService();
+        ShadowVpnService.setPrepareResult(null);
+        return api;
+    }
+
+    /** Connects from Home's tap_to_open and waits for the connected area. */
+    static void connect(HomeActivity home) throws Exception {
+        attachTunnel();
+        home.findViewById(R.id.tap_to_open).performClick();
+        TestHost.waitFor(() -> connected(home));
     }
 
     /** The interfaces the VPN service got; the test keeps their other ends open while it runs. */

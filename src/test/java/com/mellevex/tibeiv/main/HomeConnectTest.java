@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowVpnService;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,13 +31,9 @@ public class HomeConnectTest {
 
     @Test
     public void tapToOpenSavesTheFirstServerConnectsAndShowsTheSpeeds() throws Exception {
-        TestHost.startApi();
-        TestHost.hostVpnService();
-        ShadowVpnService.setPrepareResult(null);
+        HomeAdsTest.readyToConnect();
         HomeActivity home = TestHost.open(HomeActivity.class);
-        HomeAdsTest.attachTunnel();
-        home.findViewById(R.id.tap_to_open).performClick();
-        TestHost.waitFor(() -> HomeAdsTest.connected(home));
+        HomeAdsTest.connect(home);
 
         // No country stored yet: the first group's first server is saved for a 2 h session.
         JSONObject list = new JSONObject(Files.readString(Path.of("stubs/server/data/servers.json")));
@@ -62,9 +57,7 @@ public class HomeConnectTest {
 
     @Test
     public void firstBindReconnectsTheStoredCountryForFiveMinutes() throws Exception {
-        TestHost.startApi();
-        TestHost.hostVpnService();
-        ShadowVpnService.setPrepareResult(null);
+        HomeAdsTest.readyToConnect();
         AppConfig stored = ConfigStore.getConfig();
         stored.setProfileName("DE-Line 1");
         ConfigStore.saveConfig(stored);
@@ -80,9 +73,7 @@ public class HomeConnectTest {
     /** main.MainActivity, ui.HomeActivity and umvcmuw.MainActivity are Home under other names. */
     @Test
     public void theOtherHomeScreensConnectAndDisconnect() throws Exception {
-        TestHost.startApi();
-        TestHost.hostVpnService();
-        ShadowVpnService.setPrepareResult(null);
+        HomeAdsTest.readyToConnect();
         for (Class<? extends Activity> screen : List.of(MainActivity.class,
                 com.mellevex.tibeiv.ui.HomeActivity.class, com.mellevex.tibeiv.umvcmuw.MainActivity.class)) {
             Activity home = TestHost.open(screen);

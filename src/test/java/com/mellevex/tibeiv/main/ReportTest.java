@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
 
@@ -34,13 +33,9 @@ public class ReportTest {
 
     @Test
     public void disconnectOpensTheReportUnlessHomeCausedItItself() throws Exception {
-        TestHost.startApi();
-        TestHost.hostVpnService();
-        ShadowVpnService.setPrepareResult(null);
+        HomeAdsTest.readyToConnect();
         HomeActivity home = TestHost.open(HomeActivity.class);
-        HomeAdsTest.attachTunnel();
-        home.findViewById(R.id.tap_to_open).performClick();
-        TestHost.waitFor(() -> HomeAdsTest.connected(home));
+        HomeAdsTest.connect(home);
 
         // fixed_tools stops and reconnects 1 s later, without the report.
         HomeAdsTest.attachTunnel();

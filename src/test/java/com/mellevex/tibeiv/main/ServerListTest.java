@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowVpnService;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -54,9 +53,7 @@ public class ServerListTest {
 
     @Test
     public void serverListsShowGroupsTestLinesAndConnectThePickedCountry() throws Exception {
-        ApiServer api = TestHost.startApi();
-        TestHost.hostVpnService();
-        ShadowVpnService.setPrepareResult(null);
+        ApiServer api = HomeAdsTest.readyToConnect();
         JSONObject servers = new JSONObject(Files.readString(Path.of("stubs/server/data/servers.json")));
         String first = servers.keys().next();
         JSONObject firstServer = servers.getJSONArray(first).getJSONObject(0);
