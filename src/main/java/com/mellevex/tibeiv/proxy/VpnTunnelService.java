@@ -127,7 +127,6 @@ public class VpnTunnelService extends VpnService {
         port = config.getPort();
         username = config.getUsername();
         password = config.getPassword();
-        running = true;
         try {
             Builder builder = new Builder();
             builder.setSession(config.getProfileName());
@@ -160,6 +159,7 @@ public class VpnTunnelService extends VpnService {
             stopTunnel();
             return;
         }
+        running = true;
         // The streams are never closed: closing vpnInterface closes the descriptor.
         final ParcelFileDescriptor tun = vpnInterface;
         final FileInputStream input = new FileInputStream(tun.getFileDescriptor());

@@ -207,7 +207,7 @@ public class VpnTunnelServiceTest {
             ShadowVpnBuilder.asked.clear();
             broadcasts.clear();
             saveConfig(1080, mode, "com.example.listed,com.example.missing", System.currentTimeMillis() + 3600000L);
-            // No tunnel: establish() gives no interface, so the start ends like a stop.
+            // No tunnel: establish() gives no interface, so the service ends without a disconnect.
             service = Robolectric.buildService(VpnTunnelService.class, new Intent(app, VpnTunnelService.class))
                     .create().startCommand(0, 1).get();
             List<String> apps = new ArrayList<>();
@@ -215,7 +215,8 @@ public class VpnTunnelServiceTest {
             assertEquals(Arrays.asList((mode == 1 ? "allowed" : "disallowed") + " com.example.listed"), apps);
             assertFalse(service.isRunning());
             assertTrue(shadowOf(service).isStoppedBySelf());
-            await("z", () -> received("z") == 1 && received("cvtis") == 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0, received("z") + received("cvtis"));
         }
     }
 
