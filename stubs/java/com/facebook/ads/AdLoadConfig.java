@@ -1,6 +1,6 @@
 // Stand-in for the Facebook Audience Network SDK (not served by any registry): the load step the
-// three ad classes share. It keeps the listener; a load fills and reports on the main thread, or
-// reports an error when AudienceNetworkAds.noFill is set.
+// three ad classes share. It keeps the listener; a load fills (a banner shows its placeholder) and
+// reports on the main thread, or reports an error when AudienceNetworkAds.noFill is set.
 package com.facebook.ads;
 
 import android.os.Handler;
@@ -28,6 +28,10 @@ public class AdLoadConfig {
         final boolean fill = !AudienceNetworkAds.noFill;
         new Handler(Looper.getMainLooper()).post(() -> {
             loaded = fill;
+            if (fill && ad instanceof AdView) {
+                // The banner's plain placeholder.
+                ((AdView) ad).setBackgroundColor(0xFFB39DDB);
+            }
             if (listener == null) {
                 return;
             }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.LineChart;
 import com.mellevex.tibeiv.R;
 import com.mellevex.tibeiv.TestHost;
+import com.mellevex.tibeiv.lbof.BannerAdView;
 import com.mellevex.tibeiv.model.AppConfig;
 import com.mellevex.tibeiv.proxy.ShadowVpnBuilder;
 import com.mellevex.tibeiv.support.ConfigStore;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,8 +32,10 @@ import java.util.List;
 public class HomeConnectTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tapToOpenSavesTheFirstServerConnectsAndShowsTheSpeeds() throws Exception {
         HomeAdsTest.readyToConnect();
+        HomeAdsTest.store(c -> c.setMaxLoad(1));
         HomeActivity home = TestHost.open(HomeActivity.class);
         HomeAdsTest.connect(home);
 
@@ -53,6 +57,13 @@ public class HomeConnectTest {
         assertTrue(((TextView) home.findViewById(R.id.leave_time)).getText().toString().startsWith("01:59:"));
         LineChart upload = home.findViewById(R.id.lineChartUp);
         assertEquals(1, upload.getData().getDataSetByIndex(0).getEntryCount());
+
+        // The banner loads after the connect and leaves the connected area its room.
+        BannerAdView banner = home.findViewById(R.id.bannerAd);
+        TestHost.waitFor(() -> banner.getChildCount() == 1);
+        HomeAdsTest.broadcast(home, "ssz");
+        assertTrue(home.findViewById(R.id.connected_area).getHeight() > 0);
+        TestHost.screenshot(home, "HomeConnected");
     }
 
     @Test

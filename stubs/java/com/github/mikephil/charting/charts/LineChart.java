@@ -97,12 +97,14 @@ public class LineChart extends View {
         }
         float spanX = maxX > minX ? maxX - minX : 1f;
         float spanY = maxY > minY ? maxY - minY : 1f;
-        float width = getWidth(), height = getHeight();
+        // The line stays a stroke's width inside the view, so a flat line at the bottom shows whole.
+        float stroke = set.getLineWidth() * getResources().getDisplayMetrics().density;
+        float width = getWidth(), height = getHeight() - 2 * stroke;
         Path path = new Path();
         for (int i = 0; i < set.getEntryCount(); i++) {
             Entry e = set.getEntryForIndex(i);
             float px = (e.getX() - minX) / spanX * width;
-            float py = height - (e.getY() - minY) / spanY * height;
+            float py = stroke + height - (e.getY() - minY) / spanY * height;
             if (i == 0) {
                 path.moveTo(px, py);
             } else {
@@ -111,7 +113,7 @@ public class LineChart extends View {
         }
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(set.getColor());
-        paint.setStrokeWidth(set.getLineWidth() * getResources().getDisplayMetrics().density);
+        paint.setStrokeWidth(stroke);
         canvas.drawPath(path, paint);
     }
 }
