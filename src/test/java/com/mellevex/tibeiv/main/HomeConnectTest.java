@@ -58,7 +58,8 @@ public class HomeConnectTest {
         LineChart upload = home.findViewById(R.id.lineChartUp);
         assertEquals(1, upload.getData().getDataSetByIndex(0).getEntryCount());
 
-        // The banner loads after the connect and leaves the connected area its room.
+        // The banner loads after the connect and leaves the connected area its room. The second
+        // sample (its broadcast also runs the banner's fill and the layout) gives each chart a line.
         BannerAdView banner = home.findViewById(R.id.bannerAd);
         TestHost.waitFor(() -> banner.getChildCount() == 1);
         HomeAdsTest.broadcast(home, "ssz");
