@@ -11,9 +11,9 @@ public final class IConstant {
     public static final String feedbackAction = "feedback";
     public static final String actionKey = "act";
 
-    public static final String apiUrlPrimary = "http://service.example/api.php";
-    public static final String apiUrlSecondary = "http://service.example/api.php";
-    public static final String apiUrlTertiary = "http://service.example/api.php";
+    public static final String apiUrlPrimary = "https://service.example/api.php";
+    public static final String apiUrlSecondary = "https://service.example/api.php";
+    public static final String apiUrlTertiary = "https://service.example/api.php";
 
     /**
      * A format pattern with one integer argument; for example, 3 gives "tibei3".
@@ -33,7 +33,7 @@ public final class IConstant {
     public static final long minAdDelayMillis = 2000L;
     public static final boolean featureEnabled = false;
     public static final boolean NEED_DECODE_IN = false;
-    public static final String privacyPolicyUrl = "http://service.example/html/privacy.html";
+    public static final String privacyPolicyUrl = "https://service.example/html/privacy.html";
     /**
      * The delimiter for joined list values.
      */

@@ -26,9 +26,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Supplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /**
- * What the app talks to, on loopback: the API replacement (the JVM's HTTP proxy setting points the
- * app's API host names at it, so the URLs in the code stay) and microsocks with the user, password
+ * What the app talks to, on loopback: the API replacement (the JVM's HTTPS proxy setting points the
+ * app's API host names at it, so the URLs in the code stay, and HTTPS trusts its certificate) and microsocks with the user, password
  * and port of the replacement's server list.
  */
 public final class TestHost {
@@ -40,13 +42,14 @@ public final class TestHost {
 
     public static ApiServer startApi() throws Exception {
         if (api == null) api = ApiServer.start(0);
+        HttpsURLConnection.setDefaultSSLSocketFactory(ApiServer.tls().getSocketFactory());
         pointApiAt(api.port());
         return api;
     }
 
     public static void pointApiAt(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
     }
 
     /** Starts microsocks as the server list's first proxy (every line of it shares that proxy). */

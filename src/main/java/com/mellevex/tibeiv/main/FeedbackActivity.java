@@ -35,7 +35,7 @@ public class FeedbackActivity extends BaseVpnActivity {
             json.put("stars", rate);
             // Success and error give the same toast and both close the screen, so the user sees
             // one outcome either way.
-            NetworkHelper.postRequest(this, "http://vpn-service.example/api.php", json, (response) -> {
+            NetworkHelper.postRequest(this, "https://vpn-service.example/api.php", json, (response) -> {
                 Toast.makeText(context, R.string.feedback_submitted, Toast.LENGTH_LONG).show();
                 finish();
             }, (e) -> {

@@ -35,7 +35,7 @@ public class FeedbackActivity2 extends BaseVpnActivity {
             json.put("act","feedback");
             json.put("content", text);
             // Success and error both show the same toast and close the screen.
-            NetworkHelper.postRequest(this, "http://service.example/api.php", json, response -> {
+            NetworkHelper.postRequest(this, "https://service.example/api.php", json, response -> {
                 Toast.makeText(context,R.string.res_croor, Toast.LENGTH_LONG).show();
                 finish();
             }, error -> {

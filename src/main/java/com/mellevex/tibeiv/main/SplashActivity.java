@@ -36,7 +36,7 @@ public class SplashActivity extends BaseVpnActivity {
         try {
             JSONObject http = new JSONObject();
             http.put("act", "init");
-            NetworkHelper.postRequest(this, "http://vpn-service.example/api.php", http, res -> {
+            NetworkHelper.postRequest(this, "https://vpn-service.example/api.php", http, res -> {
                 try {
                     AppConfig config = ConfigStore.getConfig();
                     ApiResponse response = new ApiResponse().parseJson(res);

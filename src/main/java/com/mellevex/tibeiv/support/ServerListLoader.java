@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ServerListLoader {
-	private static final String URL_SERVER = "http://api.example/api.php";
+	private static final String URL_SERVER = "https://api.example/api.php";
 
 	public static final String getCountryCode() {
 		AppConfig config = ConfigStore.getConfig();
@@ -74,6 +74,8 @@ public class ServerListLoader {
 							if (deliver != null) {
 								deliver.onGroupsLoaded(retMap);
 							}
+						} else if (deliver != null) {
+							deliver.onGroupsLoaded(null);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

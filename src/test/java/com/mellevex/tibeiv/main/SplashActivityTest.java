@@ -12,8 +12,8 @@ import com.mellevex.tibeiv.TestHost;
 import com.mellevex.tibeiv.dialog.ExitDialog;
 import com.mellevex.tibeiv.dialog.OkDialog;
 import com.mellevex.tibeiv.model.AppConfig;
+import com.mellevex.tibeiv.stub.ApiServer;
 import com.mellevex.tibeiv.support.ConfigStore;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -47,16 +46,10 @@ public class SplashActivityTest {
 
     @Test
     public void notFoundShowsExitDialogWhoseButtonClosesTheApp() throws Exception {
-        HttpServer notFound = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        notFound.createContext("/", exchange -> {
-            byte[] page = "not found".getBytes();
-            exchange.sendResponseHeaders(404, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        notFound.start();
+        TestHost.startApi();
+        ApiServer notFound = ApiServer.start(0, Files.createTempDirectory("no-data"));
         try {
-            TestHost.pointApiAt(notFound.getAddress().getPort());
+            TestHost.pointApiAt(notFound.port());
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             Dialog dialog = TestHost.waitFor(ShadowDialog::getLatestDialog);
 
@@ -65,7 +58,7 @@ public class SplashActivityTest {
             assertTrue(splash.isFinishing());
             assertEquals(null, shadowOf(splash).getNextStartedActivity());
         } finally {
-            notFound.stop(0);
+            notFound.stop();
         }
     }
 

@@ -1,26 +1,40 @@
 // Stand-in for the app's API server (service.example, vpn-service.example, api.example): answers
 // POST /api.php (act init / get / feedback) from the data files in stubs/server/data and serves
-// /html/privacy.html. Reached through the JVM proxy settings http.proxyHost/http.proxyPort.
+// /html/privacy.html over HTTPS, with a self-signed certificate for those names that keytool makes
+// once per JVM. Reached through the JVM proxy settings https.proxyHost/https.proxyPort: port() is a
+// proxy that answers CONNECT and joins the client to the HTTPS server.
 package com.mellevex.tibeiv.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
 
@@ -30,15 +44,54 @@ public final class ApiServer {
     /** System property: a folder to which each feedback is also appended as feedback.jsonl. */
     public static final String FEEDBACK_DIR_PROPERTY = "apiserver.feedbackDir";
 
+    private static final char[] STORE_PASSWORD = "apiserver".toCharArray();
+    private static SSLContext tls;
+
     private final HttpServer server;
+    private final ServerSocket proxy;
     private final Path dataDir;
     private final List<JSONObject> feedback = new ArrayList<>();
 
     private ApiServer(int port, Path dataDir) throws IOException {
         this.dataDir = dataDir;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        server = https;
         server.createContext("/", this::handle);
         server.start();
+        proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(this::accept, "ApiServer-proxy");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    /** The TLS context of every ApiServer in this JVM; it also trusts their certificate. */
+    public static synchronized SSLContext tls() throws IOException {
+        if (tls != null) return tls;
+        try {
+            Path store = Files.createTempDirectory("apiserver").resolve("tls.p12");
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "api", "-keyalg", "EC", "-validity", "3650", "-dname", "CN=api.example",
+                    "-ext", "SAN=dns:api.example,dns:service.example,dns:vpn-service.example",
+                    "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", new String(STORE_PASSWORD))
+                    .inheritIO().start();
+            if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store.toFile())) {
+                keys.load(in, STORE_PASSWORD);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
+            keyManagers.init(keys, STORE_PASSWORD);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX");
+            trustManagers.init(keys);
+            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            return tls = context;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
     }
 
     public static ApiServer start(int port) throws IOException {
@@ -49,12 +102,54 @@ public final class ApiServer {
         return new ApiServer(port, dataDir);
     }
 
+    /** The proxy port, which the JVM's https.proxyPort names. */
     public int port() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
-    public void stop() {
+    public void stop() throws IOException {
+        proxy.close();
         server.stop(0);
+    }
+
+    private void accept() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                Thread tunnel = new Thread(() -> tunnel(client), "ApiServer-tunnel");
+                tunnel.setDaemon(true);
+                tunnel.start();
+            } catch (IOException e) {
+                // closed by stop()
+            }
+        }
+    }
+
+    /** Reads the CONNECT request's head, answers 200 and passes the bytes both ways. */
+    private void tunnel(Socket client) {
+        try (client; Socket upstream = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            for (int last = 0, b; last != 0x0d0a0d0a; last = last << 8 | b) {
+                if ((b = in.read()) < 0) return;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread back = new Thread(() -> pipe(upstream, client));
+            back.setDaemon(true);
+            back.start();
+            pipe(client, upstream);
+            back.join();
+        } catch (IOException | InterruptedException e) {
+            // the client or the server went away
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // the other side closed
+        }
     }
 
     /** The feedback requests received so far (the decoded JSON objects). */
@@ -72,6 +167,8 @@ public final class ApiServer {
             } else {
                 reply(ex, 404, "text/plain; charset=utf-8", "Not Found");
             }
+        } catch (NoSuchFileException e) {
+            reply(ex, 404, "text/plain; charset=utf-8", "Not Found");
         } catch (Exception e) {
             reply(ex, 500, "text/plain; charset=utf-8", String.valueOf(e));
         } finally {
@@ -154,6 +251,6 @@ public final class ApiServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         ApiServer api = args.length > 1 ? start(port, Paths.get(args[1])) : start(port);
-        System.out.println("ApiServer listening on 127.0.0.1:" + api.port());
+        System.out.println("ApiServer proxy (https.proxyHost/https.proxyPort) on 127.0.0.1:" + api.port());
     }
 }
