@@ -61,12 +61,12 @@ public final class NetUtils {
 
         // 是否小于G
         if (k < 1024 * 1024) {
-            return m + "." + dm + "MB";
+            return m + "." + (dm < 10 ? "0" : "") + dm + "MB";
         }
         t = k / 1024 * 100 / 1024;
         m = t / 100;
         dm = t % 100;
-        return m + "." + dm + "GB";
+        return m + "." + (dm < 10 ? "0" : "") + dm + "GB";
     }
 
     /**

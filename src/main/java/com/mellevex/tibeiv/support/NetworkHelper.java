@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.Volley;
@@ -20,11 +21,16 @@ import org.json.JSONObject;
  *
  */
 public final class NetworkHelper {
+
+	/**
+	 * 所有请求共用一个请求队列
+	 */
+	private static RequestQueue requestQueue;
 	
 	/**
 	 * 发送请求，JSON参数经BASE64编码后放在"data"字段中
 	 */
-	public static final void postRequest(Context context, String url,
+	public static final synchronized void postRequest(Context context, String url,
 			JSONObject jsonObject, Response.Listener<String> listener,
 			Response.ErrorListener errorListener) {
 		if (context == null) {
@@ -46,7 +52,10 @@ public final class NetworkHelper {
 					DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 					DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 			request.setRetryPolicy(policy);
-			Volley.newRequestQueue(context).add(request);
+			if (requestQueue == null) {
+				requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+			}
+			requestQueue.add(request);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

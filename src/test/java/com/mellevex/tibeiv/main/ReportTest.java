@@ -70,7 +70,7 @@ public class ReportTest {
         ConfigStore.saveConfig(config);
         StatsActivity stats = Robolectric.buildActivity(StatsActivity.class).setup().get();
         assertEquals("01:05:07", ((TextView) stats.findViewById(R.id.leave_time)).getText().toString());
-        assertEquals(stats.getString(R.string.res_stwv, "2KB", "3.0MB"), ((TextView) stats.findViewById(R.id.data_count)).getText().toString());
+        assertEquals(stats.getString(R.string.res_stwv, "2KB", "3.00MB"), ((TextView) stats.findViewById(R.id.data_count)).getText().toString());
         assertEquals("DE-Line 1", ((TextView) stats.findViewById(R.id.profile)).getText().toString());
     }
 

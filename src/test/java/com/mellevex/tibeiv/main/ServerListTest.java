@@ -2,12 +2,14 @@ package com.mellevex.tibeiv.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.NetworkDispatcher;
 import com.mellevex.tibeiv.R;
 import com.mellevex.tibeiv.TestHost;
 import com.mellevex.tibeiv.dialog.ConnectStatusDialog;
@@ -27,6 +30,7 @@ import com.mellevex.tibeiv.proxy.ShadowVpnBuilder;
 import com.mellevex.tibeiv.stub.ApiServer;
 import com.mellevex.tibeiv.support.ConfigStore;
 import com.mellevex.tibeiv.support.NetUtils;
+import com.mellevex.tibeiv.support.ServerListLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -150,6 +154,32 @@ public class ServerListTest {
             ShadowDialog.reset();
         }
         oddApi.stop();
+    }
+
+    @Test
+    public void listLoadsShareOneRequestQueueAndARefusedLoadDeliversNoList() throws Exception {
+        TestHost.startApi();
+        // The API refuses, with a non-zero code, a client whose package name is not the app's.
+        Context otherClient = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public String getPackageName() {
+                return "other.client";
+            }
+        };
+        List<Object> lists = new ArrayList<>();
+        ServerListLoader.loadServerList(otherClient, lists::add);
+        TestHost.waitFor(() -> !lists.isEmpty());
+        assertNull(lists.get(0));
+
+        long dispatchers = dispatcherThreads();
+        ServerListLoader.loadServerList(RuntimeEnvironment.getApplication(), lists::add);
+        ServerListLoader.loadServerList(RuntimeEnvironment.getApplication(), lists::add);
+        TestHost.waitFor(() -> lists.size() == 3);
+        assertEquals(dispatchers, dispatcherThreads());
+    }
+
+    private static long dispatcherThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     static int count(List<String> events, String action) {
