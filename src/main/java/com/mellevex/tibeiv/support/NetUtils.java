@@ -220,7 +220,7 @@ public final class NetUtils {
         case "IN":
             return "India";
         case "GB":
-            return "United Kiongdom";
+            return "United Kingdom";
         case "DE":
             return "Germany";
         case "KR":
