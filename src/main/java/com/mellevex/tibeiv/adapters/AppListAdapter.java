@@ -11,10 +11,15 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mellevex.tibeiv.IConstant;
 import com.mellevex.tibeiv.R;
 import com.mellevex.tibeiv.model.AppConfig;
 import com.mellevex.tibeiv.model.AppItem;
 import com.mellevex.tibeiv.support.ConfigStore;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class AppListAdapter extends BaseRecyclerAdapter<AppItem, AppListAdapter.AppViewHolder> {
 
@@ -47,7 +52,7 @@ public class AppListAdapter extends BaseRecyclerAdapter<AppItem, AppListAdapter.
     // The config keeps the selected packages as one comma-separated string.
     private final boolean isPackageSelected(String pkgName){
         AppConfig appConfig = ConfigStore.getConfig ();
-        return !TextUtils.isEmpty (appConfig.getServerUrl ()) && appConfig.getServerUrl ().contains (pkgName);
+        return !TextUtils.isEmpty (appConfig.getServerUrl ()) && Arrays.asList (TextUtils.split (appConfig.getServerUrl (), IConstant.separator)).contains (pkgName);
     }
 
     @Override
@@ -58,13 +63,11 @@ public class AppListAdapter extends BaseRecyclerAdapter<AppItem, AppListAdapter.
             AppConfig appConfig = ConfigStore.getConfig ();
             if (isPackageSelected (item.getPackageName ())) {
                 String serverUrl = appConfig.getServerUrl ();
-                // A name past the start is removed with its leading comma, e.g. "a.b,c.d" minus
-                // "c.d" gives "a.b". At index 0 only the name itself is removed.
-                if(serverUrl.indexOf (item.getPackageName ()) > 0){
-                    serverUrl = serverUrl.replaceAll ("," + item.getPackageName (), "");
-                }else{
-                    serverUrl = serverUrl.replaceAll (item.getPackageName (), "");
-                }
+                // The whole name is removed with its comma, e.g. "a.b,c.d" minus "c.d" gives "a.b",
+                // and minus "a.b" gives "c.d".
+                List<String> names = new ArrayList<> (Arrays.asList (TextUtils.split (serverUrl, IConstant.separator)));
+                names.remove (item.getPackageName ());
+                serverUrl = TextUtils.join (IConstant.separator, names);
                 appConfig.setServerUrl (serverUrl);
             } else {
                 // A comma is added only when the list is not empty, e.g. "" plus "a.b" gives

@@ -16,6 +16,7 @@ import com.mellevex.tibeiv.support.ConfigStore;
 import com.mellevex.tibeiv.support.NetUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class AppFilterActivity extends BaseVpnActivity {
@@ -62,30 +63,32 @@ public class AppFilterActivity extends BaseVpnActivity {
     }
 
     private void loadApps() {
-        try {
-            List<AppItem> items = NetUtils.getInstalledApps(context);
-            AppConfig config = ConfigStore.getConfig();
-            adapter.clear();
-            if (!TextUtils.isEmpty(config.getServerUrl())) {
-                // Selected apps are listed first, the rest after them
-                List<AppItem> others = new ArrayList<>();
-                for (AppItem item : items) {
-                    if (config.getServerUrl().contains(item.getPackageName())) {
-                        adapter.add(item);
-                    } else {
-                        others.add(item);
+        List<AppItem> items = NetUtils.getInstalledApps(context);
+        // The adapter is refilled on the main thread, where the list reads it.
+        handler.post(() -> {
+            try {
+                AppConfig config = ConfigStore.getConfig();
+                adapter.clear();
+                if (!TextUtils.isEmpty(config.getServerUrl())) {
+                    // Selected apps are listed first, the rest after them
+                    List<String> selected = Arrays.asList(TextUtils.split(config.getServerUrl(), IConstant.separator));
+                    List<AppItem> others = new ArrayList<>();
+                    for (AppItem item : items) {
+                        if (selected.contains(item.getPackageName())) {
+                            adapter.add(item);
+                        } else {
+                            others.add(item);
+                        }
                     }
+                    adapter.addAll(others);
+                } else {
+                    adapter.addAll(items);
                 }
-                adapter.addAll(others);
-            } else {
-                adapter.addAll(items);
-            }
-            handler.post(() -> {
                 closeLoading();
                 adapter.notifyDataSetChanged();
-            });
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
     }
 }

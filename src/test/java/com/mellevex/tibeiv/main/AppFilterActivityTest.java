@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -33,13 +34,8 @@ public class AppFilterActivityTest {
 
     @Test
     public void listsSelectedAppsFirstTogglesThemAndStoresTheMode() {
-        for (String name : new String[]{"com.aaa.notes", "com.android.chrome"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = name;
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        }
+        install("com.aaa.notes");
+        install("com.android.chrome");
         AppConfig config = ConfigStore.getConfig();
         config.setAppFilterMode(2);
         ConfigStore.saveConfig(config);
@@ -65,6 +61,47 @@ public class AppFilterActivityTest {
         assertFalse(stored.contains("com.android.chrome"));
         assertTrue(((Checkable) list.findViewHolderForAdapterPosition(notes).itemView.findViewById(R.id.item_switch)).isChecked());
         assertFalse(((Checkable) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_switch)).isChecked());
+    }
+
+    @Test
+    public void selectionMatchesWholePackageNamesAndAResumeRefillsTheListOnTheMainThread() throws Exception {
+        install("com.aaa.notes");
+        install("com.aaa.notes.pro");
+        AppConfig config = ConfigStore.getConfig();
+        config.setServerUrl("com.aaa.notes.pro");
+        ConfigStore.saveConfig(config);
+        ActivityController<AppFilterActivity> screen = Robolectric.buildActivity(AppFilterActivity.class).setup();
+        RecyclerView list = screen.get().findViewById(R.id.recycler_view);
+        TestHost.waitFor(() -> list.getAdapter().getItemCount() >= 3 && list.findViewHolderForAdapterPosition(2) != null);
+
+        // A name inside the selected one is neither listed first nor shown as selected.
+        assertEquals("com.aaa.notes.pro", pkgAt(list, 0));
+        int notes = pkgAt(list, 1).equals("com.aaa.notes") ? 1 : 2;
+        assertEquals("com.aaa.notes", pkgAt(list, notes));
+        assertFalse(((Checkable) list.findViewHolderForAdapterPosition(notes).itemView.findViewById(R.id.item_switch)).isChecked());
+
+        // Tapping it adds it; tapping the first stored name removes just that name.
+        list.findViewHolderForAdapterPosition(notes).itemView.performClick();
+        assertEquals("com.aaa.notes.pro,com.aaa.notes", ConfigStore.getConfig().getServerUrl());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("com.aaa.notes", ConfigStore.getConfig().getServerUrl());
+
+        // A resume reads the apps on a worker thread but changes the adapter only on the main thread.
+        install("com.aaa.late");
+        int shown = list.getAdapter().getItemCount();
+        screen.pause().resume();
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            assertEquals(shown, list.getAdapter().getItemCount());
+        }
+        TestHost.waitFor(() -> list.getAdapter().getItemCount() == shown + 1);
+    }
+
+    private static void install(String name) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     private static String pkgAt(RecyclerView list, int position) {
