@@ -280,8 +280,9 @@ public class HomeActivity extends BaseVpnActivity {
     protected void onDestroy() {
         super.onDestroy();
         try {
-            // Drops a pending report navigation so it cannot fire after the activity is gone.
-            handler.removeCallbacks(toNextInfo);
+            // Drops pending posts (a report navigation, the fix-tools reconnect) so none runs after
+            // the activity is gone.
+            handler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -228,9 +228,10 @@ public class MainActivity extends BaseVpnActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops a pending StatsActivity launch so it cannot start after this activity is destroyed.
+        // Drops pending posts (a StatsActivity launch, the fix-tools reconnect) so none runs after
+        // this activity is destroyed.
         try {
-            handler.removeCallbacks(toNextInfo);
+            handler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
             e.printStackTrace();
         }

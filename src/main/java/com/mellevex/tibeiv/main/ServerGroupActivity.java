@@ -87,11 +87,14 @@ public class ServerGroupActivity extends BaseVpnActivity {
 
     private void startServerVpn(ProxyInfo server) {
         try {
-            // Saves the chosen server and starts the VPN. Errors are only printed.
+            // Saves the chosen server and starts the VPN. An error closes the loading dialog and
+            // shows OkDialog.
             NetUtils.saveServerConfig(server, true, true);
             startVPN(true);
         } catch (Exception e) {
             e.printStackTrace();
+            closeLoading();
+            new OkDialog(context).show();
         }
     }
 
@@ -132,6 +135,7 @@ public class ServerGroupActivity extends BaseVpnActivity {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            swipeRefresh.setRefreshing(false);
         }
     }
 }

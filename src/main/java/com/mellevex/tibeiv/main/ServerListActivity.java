@@ -93,6 +93,8 @@ public class ServerListActivity extends BaseVpnActivity {
             startVPN(true);
         } catch (Exception err) {
             err.printStackTrace();
+            closeLoading();
+            new OkDialog(context).show();
         }
     }
 
@@ -128,6 +130,7 @@ public class ServerListActivity extends BaseVpnActivity {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 }

@@ -300,9 +300,9 @@ public class HomeActivity extends BaseVpnActivity {
     protected void onDestroy() {
         super.onDestroy();
         try {
-            // Drops a pending StatsActivity launch so it cannot start after this activity is
-            // gone.
-            handler.removeCallbacks(openMainAfterDelay);
+            // Drops pending posts (a StatsActivity launch, the fix-tools reconnect) so none runs
+            // after this activity is gone.
+            handler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
             e.printStackTrace();
         }

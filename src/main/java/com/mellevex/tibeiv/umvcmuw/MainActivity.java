@@ -285,8 +285,9 @@ public class MainActivity extends BaseVpnActivity {
     protected void onDestroy() {
         super.onDestroy();
         try {
-            // Drops a pending StatsActivity launch so it does not fire after this screen is gone.
-            handler.removeCallbacks(toNextInfo);
+            // Drops pending posts (a StatsActivity launch, the fix-tools reconnect) so none runs
+            // after this screen is gone.
+            handler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
