@@ -111,6 +111,9 @@ public class BannerAdView extends FrameLayout {
             final String placementId = AdUnitIds.facebookBannerIds[new Random().nextInt(AdUnitIds.facebookBannerIds.length)];
             // This Facebook banner is 90 dp high, while the AdMob fallback uses the standard
             // 320x50 size, so the view's height depends on which network fills it.
+            if (facebookBanner != null) {
+                facebookBanner.destroy();
+            }
             facebookBanner = new AdView(getContext(), placementId, AdSize.BANNER_HEIGHT_90);
             facebookBanner.buildLoadAdConfig()
                     .withAdListener(new AbstractAdListener() {
@@ -158,6 +161,9 @@ public class BannerAdView extends FrameLayout {
                 return;
             }
             final String adUnitId = AdUnitIds.admobBannerIds[new Random().nextInt(AdUnitIds.admobBannerIds.length)];
+            if (adMobBanner != null) {
+                adMobBanner.destroy();
+            }
             adMobBanner = new com.google.android.gms.ads.AdView(getContext());
             adMobBanner.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
             adMobBanner.setAdUnitId(adUnitId);

@@ -161,10 +161,11 @@ public class InterstitialAdManager {
                         public void onAdLoaded(Ad ad) {
                             super.onAdLoaded(ad);
                             // The ready notice is posted before autoShow shows the ad, so the ad
-                            // can appear before the listener runs.
+                            // can appear before the listener runs. showAd also records a show
+                            // when checkFrequency is set.
                             notifyAdReady(InterstitialAdManager.this);
                             if (autoShow) {
-                                facebookInterstitial.show();
+                                showAd();
                             }
                         }
 

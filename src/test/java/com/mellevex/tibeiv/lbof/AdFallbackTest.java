@@ -68,4 +68,17 @@ public class AdFallbackTest {
             assertEquals("banner " + which, c[3], bannerFill);
         }
     }
+
+    @Test
+    public void anAutoShownFacebookInterstitialCountsItsShow() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppConfig config = ConfigStore.getConfig();
+        config.setAdPriority(2);
+        ConfigStore.saveConfig(config);
+        int shows = config.getShowCount();
+
+        new InterstitialAdManager(activity, true, true, new AdEventListener()).loadAdIfNeeded();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(shows + 1, ConfigStore.getConfig().getShowCount());
+    }
 }
