@@ -30,8 +30,8 @@ import javax.net.ssl.HttpsURLConnection;
 
 /**
  * What the app talks to, on loopback: the API replacement (the JVM's HTTPS proxy setting points the
- * app's API host names at it, so the URLs in the code stay, and HTTPS trusts its certificate) and microsocks with the user, password
- * and port of the replacement's server list.
+ * app's API host names at it, so the URLs in the code stay, and HTTPS trusts its certificate) and
+ * microsocks with the user, password and port of the replacement's server list.
  */
 public final class TestHost {
     public static ApiServer api;

@@ -109,11 +109,11 @@ public class BannerAdView extends FrameLayout {
                 return;
             }
             final String placementId = AdUnitIds.facebookBannerIds[new Random().nextInt(AdUnitIds.facebookBannerIds.length)];
-            // This Facebook banner is 90 dp high, while the AdMob fallback uses the standard
-            // 320x50 size, so the view's height depends on which network fills it.
             if (facebookBanner != null) {
                 facebookBanner.destroy();
             }
+            // This Facebook banner is 90 dp high, while the AdMob fallback uses the standard
+            // 320x50 size, so the view's height depends on which network fills it.
             facebookBanner = new AdView(getContext(), placementId, AdSize.BANNER_HEIGHT_90);
             facebookBanner.buildLoadAdConfig()
                     .withAdListener(new AbstractAdListener() {

@@ -6,7 +6,6 @@
 package com.mellevex.tibeiv.stub;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -47,22 +46,19 @@ public final class ApiServer {
     private static final char[] STORE_PASSWORD = "apiserver".toCharArray();
     private static SSLContext tls;
 
-    private final HttpServer server;
+    private final HttpsServer server;
     private final ServerSocket proxy;
     private final Path dataDir;
     private final List<JSONObject> feedback = new ArrayList<>();
 
     private ApiServer(int port, Path dataDir) throws IOException {
         this.dataDir = dataDir;
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
-        server = https;
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/", this::handle);
         server.start();
         proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(this::accept, "ApiServer-proxy");
-        accept.setDaemon(true);
-        accept.start();
+        daemon(this::accept);
     }
 
     /** The TLS context of every ApiServer in this JVM; it also trusts their certificate. */
@@ -116,9 +112,7 @@ public final class ApiServer {
         while (!proxy.isClosed()) {
             try {
                 Socket client = proxy.accept();
-                Thread tunnel = new Thread(() -> tunnel(client), "ApiServer-tunnel");
-                tunnel.setDaemon(true);
-                tunnel.start();
+                daemon(() -> tunnel(client));
             } catch (IOException e) {
                 // closed by stop()
             }
@@ -133,14 +127,19 @@ public final class ApiServer {
                 if ((b = in.read()) < 0) return;
             }
             client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-            Thread back = new Thread(() -> pipe(upstream, client));
-            back.setDaemon(true);
-            back.start();
+            Thread back = daemon(() -> pipe(upstream, client));
             pipe(client, upstream);
             back.join();
         } catch (IOException | InterruptedException e) {
             // the client or the server went away
         }
+    }
+
+    private static Thread daemon(Runnable task) {
+        Thread thread = new Thread(task, "ApiServer");
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
     }
 
     private static void pipe(Socket from, Socket to) {
