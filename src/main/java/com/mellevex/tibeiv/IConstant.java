@@ -18,7 +18,7 @@ public final class IConstant {
     /**
      * A format pattern with one integer argument; for example, 3 gives "tibei3".
      */
-    public static final String threadNameFormat = "tibei%d";
+    public static final String initKeyFormat = "tibei%d";
 
 
     /**

@@ -52,7 +52,7 @@ public class AppListAdapter extends BaseRecyclerAdapter<AppItem, AppListAdapter.
     // The config keeps the selected packages as one comma-separated string.
     private final boolean isPackageSelected(String pkgName){
         AppConfig appConfig = ConfigStore.getConfig ();
-        return !TextUtils.isEmpty (appConfig.getServerUrl ()) && Arrays.asList (TextUtils.split (appConfig.getServerUrl (), IConstant.separator)).contains (pkgName);
+        return !TextUtils.isEmpty (appConfig.getSelectedApps ()) && Arrays.asList (TextUtils.split (appConfig.getSelectedApps (), IConstant.separator)).contains (pkgName);
     }
 
     @Override
@@ -62,22 +62,22 @@ public class AppListAdapter extends BaseRecyclerAdapter<AppItem, AppListAdapter.
             AppItem item = (AppItem) v.getTag ();
             AppConfig appConfig = ConfigStore.getConfig ();
             if (isPackageSelected (item.getPackageName ())) {
-                String serverUrl = appConfig.getServerUrl ();
+                String selectedApps = appConfig.getSelectedApps ();
                 // The whole name is removed with its comma, e.g. "a.b,c.d" minus "c.d" gives "a.b",
                 // and minus "a.b" gives "c.d".
-                List<String> names = new ArrayList<> (Arrays.asList (TextUtils.split (serverUrl, IConstant.separator)));
+                List<String> names = new ArrayList<> (Arrays.asList (TextUtils.split (selectedApps, IConstant.separator)));
                 names.remove (item.getPackageName ());
-                serverUrl = TextUtils.join (IConstant.separator, names);
-                appConfig.setServerUrl (serverUrl);
+                selectedApps = TextUtils.join (IConstant.separator, names);
+                appConfig.setSelectedApps (selectedApps);
             } else {
                 // A comma is added only when the list is not empty, e.g. "" plus "a.b" gives
                 // "a.b", then adding "c.d" gives "a.b,c.d".
-                StringBuilder sb = new StringBuilder (appConfig.getServerUrl ());
+                StringBuilder sb = new StringBuilder (appConfig.getSelectedApps ());
                 if(sb.length () > 0){
                     sb.append (",");
                 }
                 sb.append (item.getPackageName ());
-                appConfig.setServerUrl (sb.toString ());
+                appConfig.setSelectedApps (sb.toString ());
             }
             // The config is saved before the refresh, so the rebound switch reads the new
             // selection.

@@ -28,8 +28,8 @@ public class ExtendTimeDialog extends BaseDialog {
         findViewById(R.id.get_1_hour).setOnClickListener(this);
 
         AppConfig config = ConfigStore.getConfig();
-        // The add-one-hour hint is shown only when maxLoad is exactly 1.
-        findViewById(R.id.add_1_hour).setVisibility(config.getMaxLoad() == 1 ? View.VISIBLE : View.GONE);
+        // The add-one-hour hint is shown only when addHourEnabled is exactly 1.
+        findViewById(R.id.add_1_hour).setVisibility(config.getAddHourEnabled() == 1 ? View.VISIBLE : View.GONE);
     }
 
     @Override

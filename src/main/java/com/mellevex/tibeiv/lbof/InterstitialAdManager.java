@@ -55,7 +55,7 @@ public class InterstitialAdManager {
     }
 
     /**
-     * When checkFrequency is set, the count and start time are recorded even if neither network
+     * When checkFrequency is set, the count and show time are recorded even if neither network
      * has an ad to show. Each network has its own try, so a failure in one does not skip the
      * other.
      */
@@ -64,7 +64,7 @@ public class InterstitialAdManager {
             if (checkFrequency) {
                 AppConfig config = ConfigStore.getConfig();
                 config.setShowCount(config.getShowCount() + 1);
-                config.setStartTime(System.currentTimeMillis());
+                config.setAddOneHourTime(System.currentTimeMillis());
                 ConfigStore.saveConfig(config);
             }
         } catch (Exception e) {
@@ -111,10 +111,10 @@ public class InterstitialAdManager {
     public void loadAdIfNeeded() {
         try {
             final AppConfig config = ConfigStore.getConfig();
-            // getStartTime is in milliseconds and is converted to whole seconds before comparing
-            // with getEndTime. For example, with a last show 90 s ago and an end time of 120, no
-            // ad loads and null is reported.
-            if (!checkFrequency || ((System.currentTimeMillis() - config.getStartTime()) / 1000L >= config.getEndTime())) {
+            // getAddOneHourTime is in milliseconds and is converted to whole seconds before
+            // comparing with getAddOneHourCooldown. For example, with a last show 90 s ago and a
+            // cooldown of 120, no ad loads and null is reported.
+            if (!checkFrequency || ((System.currentTimeMillis() - config.getAddOneHourTime()) / 1000L >= config.getAddOneHourCooldown())) {
                 if (config.getAdPriority() == 1) {
                     loadAdMobInterstitial();
                 } else {

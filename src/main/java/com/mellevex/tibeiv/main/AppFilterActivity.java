@@ -69,9 +69,9 @@ public class AppFilterActivity extends BaseVpnActivity {
             try {
                 AppConfig config = ConfigStore.getConfig();
                 adapter.clear();
-                if (!TextUtils.isEmpty(config.getServerUrl())) {
+                if (!TextUtils.isEmpty(config.getSelectedApps())) {
                     // Selected apps are listed first, the rest after them
-                    List<String> selected = Arrays.asList(TextUtils.split(config.getServerUrl(), IConstant.separator));
+                    List<String> selected = Arrays.asList(TextUtils.split(config.getSelectedApps(), IConstant.separator));
                     List<AppItem> others = new ArrayList<>();
                     for (AppItem item : items) {
                         if (selected.contains(item.getPackageName())) {

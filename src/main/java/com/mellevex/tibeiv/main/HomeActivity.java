@@ -105,10 +105,10 @@ public class HomeActivity extends BaseVpnActivity {
                 leaveTime.setText(NetUtils.formatDuration(betweenInterval));
                 netSpeed.setText(getString(R.string.net_speed_format, NetUtils.formatSize(upload), NetUtils.formatSize(download)));
 
-                // The end value counts seconds while the elapsed time is in ms divided by 1000.
-                // With an end value of 60 and a start 10 s ago, 50 seconds are left. The cooldown
+                // The cooldown counts seconds while the elapsed time is in ms divided by 1000.
+                // With a cooldown of 60 and a show 10 s ago, 50 seconds are left. The cooldown
                 // only applies from the third counted ad show on.
-                long prepLeft = (config.getEndTime() - (now - config.getStartTime()) / 1000);
+                long prepLeft = (config.getAddOneHourCooldown() - (now - config.getAddOneHourTime()) / 1000);
                 if (config.getShowCount() < 3) {
                     prepLeft = 0L;
                 }
@@ -120,9 +120,9 @@ public class HomeActivity extends BaseVpnActivity {
                 add1HourHint.setText(String.valueOf(prepLeft));
                 findViewById(R.id.add_1_hour_hint_root).setVisibility(prepLeft > 0L ? View.VISIBLE : View.GONE);
 
-                // Same cooldown rule for the 2-hour button, using the update time, the last rewarded
+                // Same cooldown rule for the 2-hour button, using its own cooldown, the last rewarded
                 // show time and the show count.
-                long waitRewardTime = (config.getUpdateTime() - (now - config.getLastShowTime()) / 1000);
+                long waitRewardTime = (config.getAddTwoHourCooldown() - (now - config.getLastShowTime()) / 1000);
                 if (config.getShowCount() < 3) {
                     waitRewardTime = 0L;
                 }
@@ -177,8 +177,8 @@ public class HomeActivity extends BaseVpnActivity {
         setupChart(downloadChart);
 
         AppConfig config = ConfigStore.getConfig();
-        // The 1-hour button appears only when maxLoad is exactly 1.
-        findViewById(R.id.add_1_hour).setVisibility(config.getMaxLoad() == 1 ? View.VISIBLE : View.GONE);
+        // The 1-hour button appears only when addHourEnabled is exactly 1.
+        findViewById(R.id.add_1_hour).setVisibility(config.getAddHourEnabled() == 1 ? View.VISIBLE : View.GONE);
 
         try {
             // Registered here and unregistered in onDestroy rather than in onResume/onPause, so
@@ -317,7 +317,7 @@ public class HomeActivity extends BaseVpnActivity {
 
     @Override
     public void vpnConnected() {
-        // The rewarded path is used when minInterval is 1, otherwise the interstitial path.
+        // The rewarded path is used when useRewardedAd is 1, otherwise the interstitial path.
         refreshVpnState();
         if (!vpnStartPending) {
             closeLoading();
@@ -327,7 +327,7 @@ public class HomeActivity extends BaseVpnActivity {
             }
             vpnStartPending = false;
             AppConfig config = ConfigStore.getConfig();
-            if (config.getMinInterval() == 1) {
+            if (config.getUseRewardedAd() == 1) {
                 new RewardedAdLoader(HomeActivity.this, new AdEventListener() {
                     @Override
                     public void onAdClicked(RewardedAdLoader rewardedAd) {
@@ -336,9 +336,9 @@ public class HomeActivity extends BaseVpnActivity {
                         if (rewardedAd != null) {
                             new ExtendTimeDialog(context).show();
                         } else {
-                            // With loadCount 1, the VPN is stopped when no rewarded ad is
+                            // With stopOnNoReward 1, the VPN is stopped when no rewarded ad is
                             // available, or when the ad ends without a reward.
-                            if (config.getLoadCount() == 1) {
+                            if (config.getStopOnNoReward() == 1) {
                                 stopVPN();
                             }
                         }
@@ -347,7 +347,7 @@ public class HomeActivity extends BaseVpnActivity {
                     @Override
                     public void onAdDisplayed(RewardedAdLoader ad, boolean isRewarded) {
                         super.onAdDisplayed(ad, isRewarded);
-                        if (config.getLoadCount() == 1 && !isRewarded) {
+                        if (config.getStopOnNoReward() == 1 && !isRewarded) {
                             stopVPN();
                         }
                     }

@@ -113,8 +113,8 @@ public class MainActivity extends BaseVpnActivity {
         add2HourHint = findViewById(R.id.add_2_hour_hint);
 
         AppConfig appConfig = ConfigStore.getConfig();
-        // The 1-hour button is shown only when getMaxLoad() is 1.
-        findViewById(R.id.add_1_hour).setVisibility(appConfig.getMaxLoad() == 1 ? View.VISIBLE : View.GONE);
+        // The 1-hour button is shown only when getAddHourEnabled() is 1.
+        findViewById(R.id.add_1_hour).setVisibility(appConfig.getAddHourEnabled() == 1 ? View.VISIBLE : View.GONE);
 
         try {
             // Speed and remaining-time updates arrive as broadcasts with this action. A failed
@@ -284,7 +284,7 @@ public class MainActivity extends BaseVpnActivity {
         AppConfig appConfig = ConfigStore.getConfig();
         // A value of 1 selects the rewarded ad; any other value selects the interstitial. The
         // captured appConfig is the one read here, not a later saved copy.
-        if (appConfig.getMinInterval() == 1) {
+        if (appConfig.getUseRewardedAd() == 1) {
             new RewardedAdLoader(this, new AdEventListener() {
                 @Override
                 public void onAdClicked(RewardedAdLoader rewardedAd) {
@@ -294,9 +294,9 @@ public class MainActivity extends BaseVpnActivity {
                         ExtendTimeDialog extendTimeDialog = new ExtendTimeDialog(context);
                         extendTimeDialog.show();
                     } else {
-                        // With getLoadCount() at 1, the VPN is kept only when the rewarded ad
+                        // With getStopOnNoReward() at 1, the VPN is kept only when the rewarded ad
                         // loads and its reward is earned. A missing ad or no reward stops it.
-                        if (appConfig.getLoadCount() == 1) {
+                        if (appConfig.getStopOnNoReward() == 1) {
                             stopVPN();
                         }
                     }
@@ -305,7 +305,7 @@ public class MainActivity extends BaseVpnActivity {
                 @Override
                 public void onAdDisplayed(RewardedAdLoader rewardedAd, boolean rewarded) {
                     super.onAdDisplayed(rewardedAd, rewarded);
-                    if (appConfig.getLoadCount() == 1) {
+                    if (appConfig.getStopOnNoReward() == 1) {
                         if (!rewarded) {
                             stopVPN();
                         }
@@ -366,7 +366,7 @@ public class MainActivity extends BaseVpnActivity {
                 netSpeedText.setText(getString(R.string.res_teerdgzpj, NetUtils.formatSize(uploadSpeed), NetUtils.formatSize(downloadSpeed)));
 
                 // 加时按钮剩余的冷却秒数,次数不足3次时不冷却
-                long hourLeave1 = appConfig.getEndTime() - ((currentTime - appConfig.getStartTime()) / 1000);
+                long hourLeave1 = appConfig.getAddOneHourCooldown() - ((currentTime - appConfig.getAddOneHourTime()) / 1000);
                 if (appConfig.getShowCount() < 3) hourLeave1 = 0;
                 // Example: cooldown 600 s, last use 120 s ago, so 600 - 120 = 480 s left. The
                 // button is disabled and the hint shows 480 until the value reaches 0 or below.
@@ -375,7 +375,7 @@ public class MainActivity extends BaseVpnActivity {
                 add1HourHint.setText(String.valueOf(hourLeave1));
                 findViewById(R.id.add_1_hour_hint_root).setVisibility(hourLeave1 <= 0 ? View.GONE : View.VISIBLE);
 
-                long hourLeave2 = appConfig.getUpdateTime() - ((currentTime - appConfig.getLastShowTime()) / 1000);
+                long hourLeave2 = appConfig.getAddTwoHourCooldown() - ((currentTime - appConfig.getLastShowTime()) / 1000);
                 if (appConfig.getShowCount() < 3) hourLeave2 = 0;
                 findViewById(R.id.add_2_hour).setEnabled(hourLeave2 <= 0);
                 findViewById(R.id.add_2_hour_label).setEnabled(hourLeave2 <= 0);

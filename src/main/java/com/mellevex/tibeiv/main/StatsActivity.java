@@ -24,7 +24,7 @@ public class StatsActivity extends BaseVpnActivity {
             TextView leave = findViewById(R.id.leave_time);
             leave.setText(NetUtils.formatDuration(elapsed));
             TextView dataCount = findViewById(R.id.data_count);
-            dataCount.setText(getString(R.string.res_stwv, NetUtils.formatSize(config.getLastLoadTime()), NetUtils.formatSize(config.getExpireTime())));
+            dataCount.setText(getString(R.string.res_stwv, NetUtils.formatSize(config.getBytesSent()), NetUtils.formatSize(config.getBytesReceived())));
             TextView profile = findViewById(R.id.profile);
             profile.setText(config.getProfileName());
         } catch (Exception e) {

@@ -13,7 +13,7 @@ public final class AppConfig extends JsonModel<AppConfig> {
     String appKey;
     String deviceId;
     String region;
-    String serverUrl;
+    String selectedApps;
 
     /**
      * 1 tries AdMob and then Facebook. 2 tries Facebook and then AdMob. Any other value tries
@@ -21,30 +21,30 @@ public final class AppConfig extends JsonModel<AppConfig> {
      */
     int adPriority;
     int adType;
-    int minInterval;
+    int useRewardedAd;
     int adCount;
     int clickLimit;
-    long startTime;
+    long addOneHourTime;
     /**
      * Set to System.currentTimeMillis() by RewardedAdLoader.show when stats counting is on.
      */
     long lastShowTime;
     long sessionStart;
-    long endTime;
-    long updateTime;
+    long addOneHourCooldown;
+    long addTwoHourCooldown;
     int maxRetry;
     /**
      * Incremented by one on each counted show.
      */
     int showCount;
-    int maxLoad;
+    int addHourEnabled;
     long intervalMs;
     long nextRequestTime;
-    int loadCount;
+    int stopOnNoReward;
     int failCount;
     long cacheTime;
-    long lastLoadTime;
-    long expireTime;
+    long bytesSent;
+    long bytesReceived;
     String profileName;
     String serverIp;
     String username;
@@ -66,7 +66,7 @@ public final class AppConfig extends JsonModel<AppConfig> {
             // Each index must match the one used for the same field in toJsonObject, or values
             // land in the wrong field after a save and reload.
             setAdPriority(jsonObject.optInt(IConstant.keyList[0]));
-            setServerUrl(jsonObject.optString(IConstant.keyList[1]));
+            setSelectedApps(jsonObject.optString(IConstant.keyList[1]));
             setAdCount(jsonObject.optInt(IConstant.keyList[2]));
 
             setPackageName(jsonObject.optString(IConstant.keyList[3]));
@@ -75,23 +75,23 @@ public final class AppConfig extends JsonModel<AppConfig> {
             setRegion(jsonObject.optString(IConstant.keyList[6]));
             setAdType(jsonObject.optInt(IConstant.keyList[7]));
             setIntervalMs(jsonObject.optLong(IConstant.keyList[8]));
-            setMinInterval(jsonObject.optInt(IConstant.keyList[9]));
+            setUseRewardedAd(jsonObject.optInt(IConstant.keyList[9]));
             setClickLimit(jsonObject.optInt(IConstant.keyList[10]));
             setSessionStart(jsonObject.optLong(IConstant.keyList[11]));
-            setStartTime(jsonObject.optLong(IConstant.keyList[12]));
+            setAddOneHourTime(jsonObject.optLong(IConstant.keyList[12]));
             setLastShowTime(jsonObject.optLong(IConstant.keyList[13]));
-            setEndTime(jsonObject.optLong(IConstant.keyList[14]));
-            setUpdateTime(jsonObject.optLong(IConstant.keyList[15]));
+            setAddOneHourCooldown(jsonObject.optLong(IConstant.keyList[14]));
+            setAddTwoHourCooldown(jsonObject.optLong(IConstant.keyList[15]));
             setMaxRetry(jsonObject.optInt(IConstant.keyList[16]));
             setShowCount(jsonObject.optInt(IConstant.keyList[17]));
-            setMaxLoad(jsonObject.optInt(IConstant.keyList[18]));
+            setAddHourEnabled(jsonObject.optInt(IConstant.keyList[18]));
 
-            setLoadCount(jsonObject.optInt(IConstant.keyList[19]));
+            setStopOnNoReward(jsonObject.optInt(IConstant.keyList[19]));
             setFailCount(jsonObject.optInt(IConstant.keyList[20]));
             setNextRequestTime(jsonObject.optLong(IConstant.keyList[21]));
             setCacheTime(jsonObject.optLong(IConstant.keyList[22]));
-            setLastLoadTime(jsonObject.optLong(IConstant.keyList[23]));
-            setExpireTime(jsonObject.optLong(IConstant.keyList[24]));
+            setBytesSent(jsonObject.optLong(IConstant.keyList[23]));
+            setBytesReceived(jsonObject.optLong(IConstant.keyList[24]));
             setProfileName(jsonObject.optString(IConstant.keyList[25]));
             setServerIp(jsonObject.optString(IConstant.keyList[26]));
             setUsername(jsonObject.optString(IConstant.keyList[27]));
@@ -119,7 +119,7 @@ public final class AppConfig extends JsonModel<AppConfig> {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put(IConstant.keyList[0], getAdPriority());
             // org.json drops a key whose value is null, so a null string reads back as "".
-            jsonObject.put(IConstant.keyList[1], getServerUrl());
+            jsonObject.put(IConstant.keyList[1], getSelectedApps());
             jsonObject.put(IConstant.keyList[2], getAdCount());
 
             jsonObject.put(IConstant.keyList[3], getPackageName());
@@ -128,23 +128,23 @@ public final class AppConfig extends JsonModel<AppConfig> {
             jsonObject.put(IConstant.keyList[6], getRegion());
             jsonObject.put(IConstant.keyList[7], getAdType());
             jsonObject.put(IConstant.keyList[8], getIntervalMs());
-            jsonObject.put(IConstant.keyList[9], getMinInterval());
+            jsonObject.put(IConstant.keyList[9], getUseRewardedAd());
             jsonObject.put(IConstant.keyList[10], getClickLimit());
             jsonObject.put(IConstant.keyList[11], getSessionStart());
-            jsonObject.put(IConstant.keyList[12], getStartTime());
+            jsonObject.put(IConstant.keyList[12], getAddOneHourTime());
             jsonObject.put(IConstant.keyList[13], getLastShowTime());
-            jsonObject.put(IConstant.keyList[14], getEndTime());
-            jsonObject.put(IConstant.keyList[15], getUpdateTime());
+            jsonObject.put(IConstant.keyList[14], getAddOneHourCooldown());
+            jsonObject.put(IConstant.keyList[15], getAddTwoHourCooldown());
             jsonObject.put(IConstant.keyList[16], getMaxRetry());
             jsonObject.put(IConstant.keyList[17], getShowCount());
-            jsonObject.put(IConstant.keyList[18], getMaxLoad());
+            jsonObject.put(IConstant.keyList[18], getAddHourEnabled());
 
-            jsonObject.put(IConstant.keyList[19], getLoadCount());
+            jsonObject.put(IConstant.keyList[19], getStopOnNoReward());
             jsonObject.put(IConstant.keyList[20], getFailCount());
             jsonObject.put(IConstant.keyList[21], getNextRequestTime());
             jsonObject.put(IConstant.keyList[22], getCacheTime());
-            jsonObject.put(IConstant.keyList[23], getLastLoadTime());
-            jsonObject.put(IConstant.keyList[24], getExpireTime());
+            jsonObject.put(IConstant.keyList[23], getBytesSent());
+            jsonObject.put(IConstant.keyList[24], getBytesReceived());
             jsonObject.put(IConstant.keyList[25], getProfileName());
             jsonObject.put(IConstant.keyList[26], getServerIp());
             jsonObject.put(IConstant.keyList[27], getUsername());
@@ -175,12 +175,12 @@ public final class AppConfig extends JsonModel<AppConfig> {
         this.adPriority = adPriority;
     }
 
-    public String getServerUrl() {
-        return serverUrl;
+    public String getSelectedApps() {
+        return selectedApps;
     }
 
-    public void setServerUrl(String serverUrl) {
-        this.serverUrl = serverUrl;
+    public void setSelectedApps(String selectedApps) {
+        this.selectedApps = selectedApps;
     }
 
     public int getAdCount() {
@@ -239,12 +239,12 @@ public final class AppConfig extends JsonModel<AppConfig> {
         this.intervalMs = intervalMs;
     }
 
-    public int getMinInterval() {
-        return minInterval;
+    public int getUseRewardedAd() {
+        return useRewardedAd;
     }
 
-    public void setMinInterval(int minInterval) {
-        this.minInterval = minInterval;
+    public void setUseRewardedAd(int useRewardedAd) {
+        this.useRewardedAd = useRewardedAd;
     }
 
     public int getClickLimit() {
@@ -263,12 +263,12 @@ public final class AppConfig extends JsonModel<AppConfig> {
         this.sessionStart = sessionStart;
     }
 
-    public long getStartTime() {
-        return startTime;
+    public long getAddOneHourTime() {
+        return addOneHourTime;
     }
 
-    public void setStartTime(long startTime) {
-        this.startTime = startTime;
+    public void setAddOneHourTime(long addOneHourTime) {
+        this.addOneHourTime = addOneHourTime;
     }
 
     public long getLastShowTime() {
@@ -279,20 +279,20 @@ public final class AppConfig extends JsonModel<AppConfig> {
         this.lastShowTime = lastShowTime;
     }
 
-    public long getEndTime() {
-        return endTime;
+    public long getAddOneHourCooldown() {
+        return addOneHourCooldown;
     }
 
-    public void setEndTime(long endTime) {
-        this.endTime = endTime;
+    public void setAddOneHourCooldown(long addOneHourCooldown) {
+        this.addOneHourCooldown = addOneHourCooldown;
     }
 
-    public long getUpdateTime() {
-        return updateTime;
+    public long getAddTwoHourCooldown() {
+        return addTwoHourCooldown;
     }
 
-    public void setUpdateTime(long updateTime) {
-        this.updateTime = updateTime;
+    public void setAddTwoHourCooldown(long addTwoHourCooldown) {
+        this.addTwoHourCooldown = addTwoHourCooldown;
     }
 
     public int getMaxRetry() {
@@ -311,20 +311,20 @@ public final class AppConfig extends JsonModel<AppConfig> {
         this.showCount = showCount;
     }
 
-    public int getMaxLoad() {
-        return maxLoad;
+    public int getAddHourEnabled() {
+        return addHourEnabled;
     }
 
-    public void setMaxLoad(int maxLoad) {
-        this.maxLoad = maxLoad;
+    public void setAddHourEnabled(int addHourEnabled) {
+        this.addHourEnabled = addHourEnabled;
     }
 
-    public int getLoadCount() {
-        return loadCount;
+    public int getStopOnNoReward() {
+        return stopOnNoReward;
     }
 
-    public void setLoadCount(int loadCount) {
-        this.loadCount = loadCount;
+    public void setStopOnNoReward(int stopOnNoReward) {
+        this.stopOnNoReward = stopOnNoReward;
     }
 
     public int getFailCount() {
@@ -351,20 +351,20 @@ public final class AppConfig extends JsonModel<AppConfig> {
         this.cacheTime = cacheTime;
     }
 
-    public long getLastLoadTime() {
-        return lastLoadTime;
+    public long getBytesSent() {
+        return bytesSent;
     }
 
-    public void setLastLoadTime(long lastLoadTime) {
-        this.lastLoadTime = lastLoadTime;
+    public void setBytesSent(long bytesSent) {
+        this.bytesSent = bytesSent;
     }
 
-    public long getExpireTime() {
-        return expireTime;
+    public long getBytesReceived() {
+        return bytesReceived;
     }
 
-    public void setExpireTime(long expireTime) {
-        this.expireTime = expireTime;
+    public void setBytesReceived(long bytesReceived) {
+        this.bytesReceived = bytesReceived;
     }
 
     public String getProfileName() {

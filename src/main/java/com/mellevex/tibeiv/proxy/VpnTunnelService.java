@@ -137,7 +137,7 @@ public class VpnTunnelService extends VpnService {
                 builder.addDnsServer(InetAddress.getByName(dns));
             }
             // 1: only the listed apps use the VPN; 2: all apps but the listed ones.
-            for (String packageName : TextUtils.split(config.getServerUrl(), IConstant.separator)) {
+            for (String packageName : TextUtils.split(config.getSelectedApps(), IConstant.separator)) {
                 try {
                     if (config.getAppFilterMode() == 1) {
                         builder.addAllowedApplication(packageName);
@@ -237,8 +237,8 @@ public class VpnTunnelService extends VpnService {
         long up = bytesUp.getAndSet(0), down = bytesDown.getAndSet(0);
         // Read again before saving: other screens save the config too.
         AppConfig config = ConfigStore.getConfig();
-        config.setLastLoadTime(config.getLastLoadTime() + up);
-        config.setExpireTime(config.getExpireTime() + down);
+        config.setBytesSent(config.getBytesSent() + up);
+        config.setBytesReceived(config.getBytesReceived() + down);
         ConfigStore.saveConfig(config);
         sendBroadcast(new Intent(IConstant.configKeyThree).setPackage(getPackageName())
                 .putExtra(IConstant.configKeyOne, up).putExtra(IConstant.configKeyZero, down));

@@ -65,7 +65,7 @@ public final class ConfigStore {
 					result.setConfigVersion(1);
 					result.setAppFilterMode(1);
 
-					result.setServerUrl(getBrowserPackages());
+					result.setSelectedApps(getBrowserPackages());
 
 					ContentValues cv = new ContentValues();
 					cv.put("pwpfa", UUID.randomUUID().toString());

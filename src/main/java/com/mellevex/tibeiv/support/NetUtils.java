@@ -97,14 +97,14 @@ public final class NetUtils {
 
             // 是否保存机房
             if (saveLevel) {
-                config.setMinInterval(server.isActive() ? 1 : 0);
+                config.setUseRewardedAd(server.isActive() ? 1 : 0);
             }
 
             // 是否更新间隔测试时间
             config.setUsedTraffic(0);
             config.setTrafficLimit(0);
-            config.setLastLoadTime(0L);
-            config.setExpireTime(0L);
+            config.setBytesSent(0L);
+            config.setBytesReceived(0L);
             if (saveInterval) {
                 config.setIntervalMs(System.currentTimeMillis() + 2 * 3600000L);
             }

@@ -113,11 +113,11 @@ public class HomeActivity extends BaseVpnActivity {
 
 
                 // Seconds left before the button can be used again
-                long totalTime = config.getEndTime();
-                // Elapsed seconds since getStartTime, compared with getEndTime in seconds. For
-                // example, an end time of 600 reached 90 s after start leaves 510, so the button
-                // is disabled and 510 is shown.
-                long takeTime = (now - config.getStartTime()) / 1000L;
+                long totalTime = config.getAddOneHourCooldown();
+                // Elapsed seconds since getAddOneHourTime, compared with getAddOneHourCooldown in
+                // seconds. For example, a cooldown of 600 with a show 90 s ago leaves 510, so the
+                // button is disabled and 510 is shown.
+                long takeTime = (now - config.getAddOneHourTime()) / 1000L;
                 long timeout = totalTime - takeTime;
 
                 // Under 3 counted shows there is no cooldown and the button stays enabled.
@@ -131,9 +131,9 @@ public class HomeActivity extends BaseVpnActivity {
                 findViewById(R.id.add_1_hour_hint_root).setVisibility(timeout > 0 ? View.VISIBLE : View.GONE);
 
 
-                // The second button uses the same rule with getUpdateTime, measured from
+                // The second button uses the same rule with getAddTwoHourCooldown, measured from
                 // getLastShowTime and gated on getShowCount.
-                totalTime = config.getUpdateTime();
+                totalTime = config.getAddTwoHourCooldown();
                 takeTime = (now - config.getLastShowTime()) / 1000L;
                 timeout = totalTime - takeTime;
 
@@ -195,7 +195,7 @@ public class HomeActivity extends BaseVpnActivity {
 
         AppConfig config = ConfigStore.getConfig();
         // The button is shown only when the flag is exactly 1.
-        findViewById(R.id.add_1_hour).setVisibility(config.getMaxLoad() == 1 ?
+        findViewById(R.id.add_1_hour).setVisibility(config.getAddHourEnabled() == 1 ?
                 View.VISIBLE : View.GONE);
 
         try {
@@ -353,7 +353,7 @@ public class HomeActivity extends BaseVpnActivity {
         AppConfig config = ConfigStore.getConfig();
 
         // Only the value 1 selects the rewarded ad. Any other value uses the interstitial.
-        if (config.getMinInterval() == 1) {
+        if (config.getUseRewardedAd() == 1) {
             new RewardedAdLoader(this, new AdEventListener() {
                 @Override
                 public void onAdClicked(RewardedAdLoader ad) {
@@ -361,7 +361,7 @@ public class HomeActivity extends BaseVpnActivity {
                     closeLoading();
                     if (ad != null) {
                         new ExtendTimeDialog(context).show();
-                    } else if (config.getLoadCount() == 1) {
+                    } else if (config.getStopOnNoReward() == 1) {
                         stopVPN();
                     }
                 }
@@ -371,7 +371,7 @@ public class HomeActivity extends BaseVpnActivity {
                     super.onAdDisplayed(ad, isEarnedReward);
                     // With the stop flag set to 1, finishing the ad without earning the reward
                     // stops the VPN.
-                    if (config.getLoadCount() == 1 && !isEarnedReward) {
+                    if (config.getStopOnNoReward() == 1 && !isEarnedReward) {
                         stopVPN();
                     }
                 }

@@ -118,7 +118,7 @@ public class MainActivity extends BaseVpnActivity {
                 netSpeedView.setText(getString(R.string.res_teerdgzpj, NetUtils.formatSize(uploadSpeed), NetUtils.formatSize(downloadSpeed)));
 
                 // Remaining cooldown in seconds; no cooldown until the button was used three times
-                long leaveTimeSeconds = config.getEndTime() - (currentTime - config.getStartTime()) / 1000;
+                long leaveTimeSeconds = config.getAddOneHourCooldown() - (currentTime - config.getAddOneHourTime()) / 1000;
                 if (config.getShowCount() < 3) {
                     leaveTimeSeconds = 0;
                 }
@@ -132,7 +132,7 @@ public class MainActivity extends BaseVpnActivity {
                 // Example: a cooldown of 600 s and a press 150 s ago gives 450 shown. The
                 // milliseconds are divided by 1000 with truncation. Below three uses, the value is
                 // forced to 0.
-                leaveTimeSeconds = config.getUpdateTime() - (currentTime - config.getLastShowTime()) / 1000;
+                leaveTimeSeconds = config.getAddTwoHourCooldown() - (currentTime - config.getLastShowTime()) / 1000;
                 if (config.getShowCount() < 3) {
                     leaveTimeSeconds = 0;
                 }
@@ -181,9 +181,9 @@ public class MainActivity extends BaseVpnActivity {
 
         AppConfig appConfig = ConfigStore.getConfig();
 
-        // The one-hour button is only offered when getMaxLoad() is 1. The two-hour button is
+        // The one-hour button is only offered when getAddHourEnabled() is 1. The two-hour button is
         // always visible.
-        findViewById(R.id.add_1_hour).setVisibility(appConfig.getMaxLoad() == 1 ? View.VISIBLE : View.GONE);
+        findViewById(R.id.add_1_hour).setVisibility(appConfig.getAddHourEnabled() == 1 ? View.VISIBLE : View.GONE);
         try {
             // Paired with unregisterReceiver in onDestroy. The broadcast action "ssz" and the
             // extras "eklla" and "olzwsi" must match the sender.
@@ -333,18 +333,18 @@ public class MainActivity extends BaseVpnActivity {
             // trigger another ad.
             showAdOnConnect = false;
             AppConfig config = ConfigStore.getConfig();
-            if (config.getMinInterval() == 1) {
+            if (config.getUseRewardedAd() == 1) {
                 new RewardedAdLoader(MainActivity.this, new AdEventListener() {
                     @Override
                     public void onAdClicked(RewardedAdLoader rewardedAdLoader) {
                         super.onAdClicked(rewardedAdLoader);
                         MainActivity.this.closeLoading();
                         // A null loader is treated as no ad. The VPN is then stopped only when
-                        // getLoadCount is 1.
+                        // getStopOnNoReward is 1.
                         if (rewardedAdLoader != null) {
                             new ExtendTimeDialog(MainActivity.this.context).show();
                         } else {
-                            if (config.getLoadCount() == 1) {
+                            if (config.getStopOnNoReward() == 1) {
                                 MainActivity.this.stopVPN();
                             }
                         }
@@ -354,8 +354,8 @@ public class MainActivity extends BaseVpnActivity {
                     public void onAdDisplayed(RewardedAdLoader rewardedAdLoader, boolean earn) {
                         super.onAdDisplayed(rewardedAdLoader, earn);
                         // An ad shown without an earned reward stops the VPN only under the same
-                        // getLoadCount flag.
-                        if (config.getLoadCount() == 1 && !earn) {
+                        // getStopOnNoReward flag.
+                        if (config.getStopOnNoReward() == 1 && !earn) {
                             MainActivity.this.stopVPN();
                         }
                     }

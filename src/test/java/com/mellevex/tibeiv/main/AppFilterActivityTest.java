@@ -56,7 +56,7 @@ public class AppFilterActivityTest {
         list.findViewHolderForAdapterPosition(notes).itemView.performClick();
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_switch).performClick();
         TestHost.waitFor(() -> true);
-        List<String> stored = Arrays.asList(ConfigStore.getConfig().getServerUrl().split(IConstant.separator));
+        List<String> stored = Arrays.asList(ConfigStore.getConfig().getSelectedApps().split(IConstant.separator));
         assertTrue(stored.contains("com.aaa.notes"));
         assertFalse(stored.contains("com.android.chrome"));
         assertTrue(((Checkable) list.findViewHolderForAdapterPosition(notes).itemView.findViewById(R.id.item_switch)).isChecked());
@@ -68,7 +68,7 @@ public class AppFilterActivityTest {
         install("com.aaa.notes");
         install("com.aaa.notes.pro");
         AppConfig config = ConfigStore.getConfig();
-        config.setServerUrl("com.aaa.notes.pro");
+        config.setSelectedApps("com.aaa.notes.pro");
         ConfigStore.saveConfig(config);
         ActivityController<AppFilterActivity> screen = Robolectric.buildActivity(AppFilterActivity.class).setup();
         RecyclerView list = screen.get().findViewById(R.id.recycler_view);
@@ -82,9 +82,9 @@ public class AppFilterActivityTest {
 
         // Tapping it adds it; tapping the first stored name removes just that name.
         list.findViewHolderForAdapterPosition(notes).itemView.performClick();
-        assertEquals("com.aaa.notes.pro,com.aaa.notes", ConfigStore.getConfig().getServerUrl());
+        assertEquals("com.aaa.notes.pro,com.aaa.notes", ConfigStore.getConfig().getSelectedApps());
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertEquals("com.aaa.notes", ConfigStore.getConfig().getServerUrl());
+        assertEquals("com.aaa.notes", ConfigStore.getConfig().getSelectedApps());
 
         // A resume reads the apps on a worker thread but changes the adapter only on the main thread.
         install("com.aaa.late");

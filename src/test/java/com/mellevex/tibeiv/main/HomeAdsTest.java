@@ -63,7 +63,7 @@ public class HomeAdsTest {
     public void addHourButtonsExtendTheSessionAndCoolDownFromTheThirdShow() {
         TestHost.hostVpnService();
         long end = store(c -> {
-            c.setMaxLoad(1);
+            c.setAddHourEnabled(1);
             c.setIntervalMs(System.currentTimeMillis() + HOUR);
         }).getIntervalMs();
         HomeActivity home = TestHost.open(HomeActivity.class);
@@ -79,7 +79,7 @@ public class HomeAdsTest {
         title.findViewById(R.id.got_it).performClick();
         assertFalse(title.isShowing());
         assertEquals(1, ConfigStore.getConfig().getShowCount());
-        assertEquals(System.currentTimeMillis(), ConfigStore.getConfig().getStartTime(), 1000);
+        assertEquals(System.currentTimeMillis(), ConfigStore.getConfig().getAddOneHourTime(), 1000);
 
         // +2 hours: the countdown counts the time left down; closing it earns nothing, showing the ad adds 2 h.
         for (int viewId : new int[]{R.id.ic_close, R.id.got_it}) {
@@ -105,9 +105,9 @@ public class HomeAdsTest {
         for (int shows : new int[]{2, 3}) {
             store(c -> {
                 c.setShowCount(shows);
-                c.setEndTime(600);
-                c.setUpdateTime(900);
-                c.setStartTime(System.currentTimeMillis() - 3000);
+                c.setAddOneHourCooldown(600);
+                c.setAddTwoHourCooldown(900);
+                c.setAddOneHourTime(System.currentTimeMillis() - 3000);
                 c.setLastShowTime(System.currentTimeMillis() - 3000);
             });
             broadcast(home, "ssz");
@@ -120,7 +120,7 @@ public class HomeAdsTest {
         assertEquals("597", ((TextView) home.findViewById(R.id.add_1_hour_hint)).getText().toString());
         assertEquals("897", ((TextView) home.findViewById(R.id.add_2_hour_hint)).getText().toString());
         store(c -> {
-            c.setStartTime(System.currentTimeMillis() - 600_000);
+            c.setAddOneHourTime(System.currentTimeMillis() - 600_000);
             c.setLastShowTime(System.currentTimeMillis() - 900_000);
         });
         broadcast(home, "ssz");
@@ -135,11 +135,11 @@ public class HomeAdsTest {
         HomeActivity home = TestHost.open(HomeActivity.class);
         BannerAdView banner = home.findViewById(R.id.bannerAd);
 
-        // minInterval 1 takes the rewarded ad (not a counted show), any other value the interstitial
-        // (shown at once, counted); both end in ExtendTimeDialog, whose get_1_hour earns 2 h through a
-        // rewarded ad and whose get_later closes it.
+        // useRewardedAd 1 takes the rewarded ad (not a counted show), any other value the
+        // interstitial (shown at once, counted); both end in ExtendTimeDialog, whose get_1_hour
+        // earns 2 h through a rewarded ad and whose get_later closes it.
         for (int rewarded : new int[]{1, 0}) {
-            int shows = store(c -> c.setMinInterval(rewarded)).getShowCount();
+            int shows = store(c -> c.setUseRewardedAd(rewarded)).getShowCount();
             connect(home);
             assertEquals(1, banner.getChildCount());
             idle(2500);
@@ -161,10 +161,10 @@ public class HomeAdsTest {
             TestHost.waitFor(() -> !connected(home));
         }
 
-        // With loadCount 1, no rewarded ad stops the VPN again.
+        // With stopOnNoReward 1, no rewarded ad stops the VPN again.
         store(c -> {
-            c.setMinInterval(1);
-            c.setLoadCount(1);
+            c.setUseRewardedAd(1);
+            c.setStopOnNoReward(1);
         });
         MobileAds.noFill = AudienceNetworkAds.noFill = true;
         connect(home);

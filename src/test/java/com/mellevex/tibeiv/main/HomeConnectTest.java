@@ -35,7 +35,7 @@ public class HomeConnectTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tapToOpenSavesTheFirstServerConnectsAndShowsTheSpeeds() throws Exception {
         HomeAdsTest.readyToConnect();
-        HomeAdsTest.store(c -> c.setMaxLoad(1));
+        HomeAdsTest.store(c -> c.setAddHourEnabled(1));
         HomeActivity home = TestHost.open(HomeActivity.class);
         HomeAdsTest.connect(home);
 

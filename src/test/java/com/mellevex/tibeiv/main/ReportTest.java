@@ -64,8 +64,8 @@ public class ReportTest {
         // The report shows the session's duration, the bytes up and down and the profile.
         AppConfig config = ConfigStore.getConfig();
         config.setSessionStart(System.currentTimeMillis() - (3600 + 5 * 60 + 7) * 1000L);
-        config.setLastLoadTime(2048);
-        config.setExpireTime(3 * 1024 * 1024);
+        config.setBytesSent(2048);
+        config.setBytesReceived(3 * 1024 * 1024);
         config.setProfileName("DE-Line 1");
         ConfigStore.saveConfig(config);
         StatsActivity stats = Robolectric.buildActivity(StatsActivity.class).setup().get();

@@ -120,7 +120,7 @@ public class ServerListTest {
             // Picking the second line of the first group stops a running VPN (from the second screen
             // on), saves that country's first server, connects and closes the screen.
             AppConfig before = ConfigStore.getConfig();
-            before.setMinInterval(0);
+            before.setUseRewardedAd(0);
             ConfigStore.saveConfig(before);
             int stops = count(events, "z"), starts = count(events, "cvtis");
             boolean running = TestHost.hostVpnService().isRunning();
@@ -136,7 +136,7 @@ public class ServerListTest {
             assertEquals(firstServer.getJSONObject("ports").getInt("socks5"), saved.getPort());
             assertEquals(firstServer.getString("username"), saved.getUsername());
             assertEquals(firstServer.getString("password"), saved.getPassword());
-            assertEquals(1, saved.getMinInterval());
+            assertEquals(1, saved.getUseRewardedAd());
             assertEquals(System.currentTimeMillis() + 2 * 3600_000L, saved.getIntervalMs(), 5000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertTrue(list.isFinishing());

@@ -39,9 +39,9 @@ public class SplashActivityTest {
         assertTrue(splash.isFinishing());
         JSONObject init = new JSONObject(Files.readString(Path.of("stubs/server/data/init.json")));
         AppConfig config = ConfigStore.getConfig();
-        assertEquals(init.getLong("tibei3"), config.getEndTime());
-        assertEquals(init.getLong("tibei4"), config.getUpdateTime());
-        assertEquals(init.getInt("tibei5"), config.getMaxLoad());
+        assertEquals(init.getLong("tibei3"), config.getAddOneHourCooldown());
+        assertEquals(init.getLong("tibei4"), config.getAddTwoHourCooldown());
+        assertEquals(init.getInt("tibei5"), config.getAddHourEnabled());
     }
 
     @Test

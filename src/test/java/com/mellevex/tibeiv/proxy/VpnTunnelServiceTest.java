@@ -156,8 +156,8 @@ public class VpnTunnelServiceTest {
         long up = written, down = read;
         await("counted bytes", () -> {
             AppConfig config = ConfigStore.getConfig();
-            return sum("eklla") == up && config.getLastLoadTime() == up
-                    && sum("olzwsi") >= down && config.getExpireTime() == sum("olzwsi");
+            return sum("eklla") == up && config.getBytesSent() == up
+                    && sum("olzwsi") >= down && config.getBytesReceived() == sum("olzwsi");
         });
     }
 
@@ -251,10 +251,10 @@ public class VpnTunnelServiceTest {
         config.setPassword("tunnel-pass");
         config.setProfileName("US-Line 1");
         config.setAppFilterMode(mode);
-        config.setServerUrl(apps);
+        config.setSelectedApps(apps);
         config.setIntervalMs(sessionEnd);
-        config.setLastLoadTime(0);
-        config.setExpireTime(0);
+        config.setBytesSent(0);
+        config.setBytesReceived(0);
         ConfigStore.saveConfig(config);
     }
 

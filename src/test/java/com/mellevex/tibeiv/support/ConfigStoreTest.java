@@ -26,13 +26,13 @@ public class ConfigStoreTest {
         AppConfig config = ConfigStore.getConfig();
 
         assertEquals(1, config.getAppFilterMode());
-        assertTrue(Arrays.asList(config.getServerUrl().split(IConstant.separator)).contains("com.android.chrome"));
+        assertTrue(Arrays.asList(config.getSelectedApps().split(IConstant.separator)).contains("com.android.chrome"));
         try (Cursor cursor = MyApplication.getDb().query("rhx", null, null, null, null, null, null)) {
             assertEquals(1, cursor.getCount());
             cursor.moveToFirst();
             UUID.fromString(cursor.getString(cursor.getColumnIndex("pwpfa")));
         }
-        assertEquals(config.getServerUrl(), ConfigStore.getConfig().getServerUrl());
+        assertEquals(config.getSelectedApps(), ConfigStore.getConfig().getSelectedApps());
     }
 
     @Test
