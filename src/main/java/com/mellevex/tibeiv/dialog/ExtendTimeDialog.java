@@ -43,8 +43,8 @@ public class ExtendTimeDialog extends BaseDialog {
                 RewardedAdLoader rewardedAdLoader = new RewardedAdLoader((Activity) context, false, new AdEventListener() {
 
                     @Override
-                    public void onAdClicked(RewardedAdLoader rewardedAdLoader) {
-                        super.onAdClicked(rewardedAdLoader);
+                    public void onRewardedAdReady(RewardedAdLoader rewardedAdLoader) {
+                        super.onRewardedAdReady(rewardedAdLoader);
                         // Hides the loading dialog that was opened before loading started.
                         dismissLoading();
                         if (rewardedAdLoader != null) {

@@ -4,10 +4,10 @@ package com.mellevex.tibeiv.lbof;
  * Every method is an empty default, so subclasses override only the events they need.
  */
 public class AdEventListener {
-    public void onAdDisplayed(RewardedAdLoader adLoader, boolean dueToTimeout) {
+    public void onAdDisplayed(RewardedAdLoader adLoader, boolean rewarded) {
     }
 
-    public void onAdClicked(RewardedAdLoader rewardedAdLoader) {
+    public void onRewardedAdReady(RewardedAdLoader rewardedAdLoader) {
     }
 
     /**

@@ -128,7 +128,7 @@ public class RewardedAdLoader
             {
                 if (listener != null)
                 {
-                    listener.onAdClicked(rewardedAdLoader);
+                    listener.onRewardedAdReady(rewardedAdLoader);
                 }
             }, delaym);
         }

@@ -330,8 +330,8 @@ public class HomeActivity extends BaseVpnActivity {
             if (config.getUseRewardedAd() == 1) {
                 new RewardedAdLoader(HomeActivity.this, new AdEventListener() {
                     @Override
-                    public void onAdClicked(RewardedAdLoader rewardedAd) {
-                        super.onAdClicked(rewardedAd);
+                    public void onRewardedAdReady(RewardedAdLoader rewardedAd) {
+                        super.onRewardedAdReady(rewardedAd);
                         closeLoading();
                         if (rewardedAd != null) {
                             new ExtendTimeDialog(context).show();
@@ -538,7 +538,7 @@ public class HomeActivity extends BaseVpnActivity {
                 showLoading();
                 new RewardedAdLoader((Activity) context, false, true, new AdEventListener() {
                     @Override
-                    public void onAdClicked(RewardedAdLoader rewardedAd) {
+                    public void onRewardedAdReady(RewardedAdLoader rewardedAd) {
                         closeLoading();
                         if (rewardedAd != null)
                             new CountdownDialog(context, rewardedAd).show();

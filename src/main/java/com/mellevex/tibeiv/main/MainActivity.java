@@ -287,8 +287,8 @@ public class MainActivity extends BaseVpnActivity {
         if (appConfig.getUseRewardedAd() == 1) {
             new RewardedAdLoader(this, new AdEventListener() {
                 @Override
-                public void onAdClicked(RewardedAdLoader rewardedAd) {
-                    super.onAdClicked(rewardedAd);
+                public void onRewardedAdReady(RewardedAdLoader rewardedAd) {
+                    super.onRewardedAdReady(rewardedAd);
                     closeLoading();
                     if (rewardedAd != null) {
                         ExtendTimeDialog extendTimeDialog = new ExtendTimeDialog(context);
@@ -552,7 +552,7 @@ public class MainActivity extends BaseVpnActivity {
             showLoading();
             new RewardedAdLoader((Activity) context, false, true, new AdEventListener() {
                 @Override
-                public void onAdClicked(RewardedAdLoader rewardedAd) {
+                public void onRewardedAdReady(RewardedAdLoader rewardedAd) {
                     closeLoading();
                     if (rewardedAd != null) {
                         CountdownDialog countdownDialog = new CountdownDialog(context, rewardedAd);

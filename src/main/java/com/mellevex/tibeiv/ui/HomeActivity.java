@@ -356,8 +356,8 @@ public class HomeActivity extends BaseVpnActivity {
         if (config.getUseRewardedAd() == 1) {
             new RewardedAdLoader(this, new AdEventListener() {
                 @Override
-                public void onAdClicked(RewardedAdLoader ad) {
-                    super.onAdClicked(ad);
+                public void onRewardedAdReady(RewardedAdLoader ad) {
+                    super.onRewardedAdReady(ad);
                     closeLoading();
                     if (ad != null) {
                         new ExtendTimeDialog(context).show();
@@ -572,7 +572,7 @@ public class HomeActivity extends BaseVpnActivity {
                 showLoading();
                 new RewardedAdLoader(((Activity) context), false, true, new AdEventListener() {
                     @Override
-                    public void onAdClicked(RewardedAdLoader ad) {
+                    public void onRewardedAdReady(RewardedAdLoader ad) {
                         closeLoading();
                         if (ad != null) {
                             new CountdownDialog(context, ad).show();

@@ -336,8 +336,8 @@ public class MainActivity extends BaseVpnActivity {
             if (config.getUseRewardedAd() == 1) {
                 new RewardedAdLoader(MainActivity.this, new AdEventListener() {
                     @Override
-                    public void onAdClicked(RewardedAdLoader rewardedAdLoader) {
-                        super.onAdClicked(rewardedAdLoader);
+                    public void onRewardedAdReady(RewardedAdLoader rewardedAdLoader) {
+                        super.onRewardedAdReady(rewardedAdLoader);
                         MainActivity.this.closeLoading();
                         // A null loader is treated as no ad. The VPN is then stopped only when
                         // getStopOnNoReward is 1.
@@ -528,7 +528,7 @@ public class MainActivity extends BaseVpnActivity {
             showLoading();
             new RewardedAdLoader((Activity) context, false, true, new AdEventListener() {
                 @Override
-                public void onAdClicked(RewardedAdLoader rewardedAdLoader) {
+                public void onRewardedAdReady(RewardedAdLoader rewardedAdLoader) {
                     MainActivity.this.closeLoading();
                     if (rewardedAdLoader != null) {
                         new CountdownDialog(MainActivity.this.context, rewardedAdLoader).show();

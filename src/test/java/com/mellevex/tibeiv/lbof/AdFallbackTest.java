@@ -53,7 +53,7 @@ public class AdFallbackTest {
             }).loadAdIfNeeded();
             new RewardedAdLoader(activity, false, new AdEventListener() {
                 @Override
-                public void onAdClicked(RewardedAdLoader r) {
+                public void onRewardedAdReady(RewardedAdLoader r) {
                     filled[1] = r == null ? "" : r.rewardedAd != null ? "admob" : r.rewardedVideoAd.isAdLoaded() ? "facebook" : "?";
                 }
             }).loadAd();
