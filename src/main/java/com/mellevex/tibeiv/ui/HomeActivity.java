@@ -52,7 +52,7 @@ public class HomeActivity extends BaseVpnActivity {
      * false to skip that for one disconnect, and vpnDisConnected sets it back to true. It is
      * static, so the value is shared across instances.
      */
-    public static boolean skipDisconnectHandling = true;
+    public static boolean autoNavigate = true;
     /**
      * Set just before startVPN in connectVpn and cleared by vpnConnected. Only a connection
      * started here leads to the post-connect ad.
@@ -397,8 +397,8 @@ public class HomeActivity extends BaseVpnActivity {
         refreshState();
         // This consumes the one-shot flag from fixed_tools. It skips opening the result screen and
         // re-arms the flag for the next disconnect.
-        if (!skipDisconnectHandling) {
-            skipDisconnectHandling = true;
+        if (!autoNavigate) {
+            autoNavigate = true;
             return;
         }
         // Removing the callback first means several disconnects within one second still open
@@ -594,7 +594,7 @@ public class HomeActivity extends BaseVpnActivity {
             case R.id.fixed_tools:
                 // Restart sequence: suppress the result screen for this disconnect, stop, then
                 // reconnect after 1000 ms with a fresh retry budget.
-                skipDisconnectHandling = false;
+                autoNavigate = false;
                 showLoading();
                 stopVPN();
                 handler.postDelayed(() -> {

@@ -64,7 +64,7 @@ public class MainActivity extends BaseVpnActivity {
      * Only the fixed_tools button sets this to false. The next vpnDisConnected resets it to true,
      * so only one disconnect skips the result screen.
      */
-    public static boolean skipReconnect = true;
+    public static boolean showInfoOnDisconnect = true;
     LinkedList<Long> upSpeeds = new LinkedList<>();
     LinkedList<Long> downSpeeds = new LinkedList<>();
     TextView add1HourHintView;
@@ -379,8 +379,8 @@ public class MainActivity extends BaseVpnActivity {
     public void vpnDisConnected() {
         super.vpnDisConnected();
         refreshVpnState();
-        if (!skipReconnect) {
-            skipReconnect = true;
+        if (!showInfoOnDisconnect) {
+            showInfoOnDisconnect = true;
         } else {
             // Removing first ensures repeated disconnect events start at most one pending
             // StatsActivity launch.
@@ -549,7 +549,7 @@ public class MainActivity extends BaseVpnActivity {
         } else if (viewId == R.id.fixed_tools) {
             // The flag must be cleared before stopVPN so the resulting vpnDisConnected skips
             // StatsActivity. The restart waits 1 s and reuses the loading dialog already shown.
-            skipReconnect = false;
+            showInfoOnDisconnect = false;
             showLoading();
             stopVPN();
             handler.postDelayed(() -> {
