@@ -83,7 +83,7 @@ public class AppListAdapter extends BaseRecyclerAdapter<AppItem, AppListAdapter.
             // selection.
             ConfigStore.saveConfig (appConfig);
             // Rebinds just this row so its switch shows the saved state.
-            notifyItemChanged (gettList ().indexOf (item));
+            notifyItemChanged (getList ().indexOf (item));
         }catch (Exception e){
             e.printStackTrace ();
         }

@@ -62,7 +62,7 @@ public abstract class BaseRecyclerAdapter<T, VH extends RecyclerView.ViewHolder>
         this.onItemSelectedListener = onItemSelectedListener;
     }
 
-    public List<T> gettList() {
+    public List<T> getList() {
         return tList;
     }
 
@@ -129,6 +129,6 @@ public abstract class BaseRecyclerAdapter<T, VH extends RecyclerView.ViewHolder>
     }
 
     public interface OnItemSelectedListener{
-         void itemSelecter(RecyclerView.Adapter<?> adapter, int position);
+         void onItemSelected(RecyclerView.Adapter<?> adapter, int position);
     }
 }

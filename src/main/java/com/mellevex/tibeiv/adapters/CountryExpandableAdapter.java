@@ -178,7 +178,7 @@ public class CountryExpandableAdapter extends BaseExpandableListAdapter {
         // not an old one.
         childViewHolder.itemView.setOnClickListener(v -> {
             if (onItemSelectedListener != null) {
-                onItemSelectedListener.itemSelecter(proxyInfo);
+                onItemSelectedListener.onItemSelected(proxyInfo);
             }
         });
         childViewHolder.item_test.setOnClickListener (v ->{
@@ -208,7 +208,7 @@ public class CountryExpandableAdapter extends BaseExpandableListAdapter {
     }
 
     public interface OnItemSelectedListener {
-        void itemSelecter(ProxyInfo proxyInfo);
+        void onItemSelected(ProxyInfo proxyInfo);
     }
 
     static class GroupViewHolder {

@@ -33,7 +33,7 @@ public class BaseVpnActivity extends AppCompatActivity implements View.OnClickLi
      * Created on the thread that constructs the activity, so posted work runs there.
      */
     protected final Handler handler = new Handler();
-    protected boolean isDestory;
+    protected boolean destroyed;
     protected boolean isOnPause;
     protected Context context;
     private LoadingDialog loadingDialog;
@@ -175,7 +175,7 @@ public class BaseVpnActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        isDestory = true;
+        destroyed = true;
         unregisterReceiver(broadcastReceiver);
         closeLoading();
     }

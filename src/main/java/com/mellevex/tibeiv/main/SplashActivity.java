@@ -24,7 +24,7 @@ public class SplashActivity extends BaseVpnActivity {
     }
 
     private void toMain() {
-        if (isDestory) {
+        if (destroyed) {
             return;
         }
         Intent intent = new Intent(context, HomeActivity.class);
