@@ -22,10 +22,8 @@ public static final String[] admobInterstitialIds = new String[]{
         "YOUR_ADMOB_INTERSTITIAL_ID_4"
 };
 
-/**
- * There are no native loaders here, so these are not read.
- */
-public static final String[] admobNativeIds = new String[]{
+// Rewarded Ad Unit IDs
+public static final String[] admobRewardedIds = new String[]{
         "YOUR_ADMOB_NATIVE_ID_1",
         "YOUR_ADMOB_NATIVE_ID_2",
         "YOUR_ADMOB_NATIVE_ID_3",
@@ -44,7 +42,8 @@ public static final String[] facebookInterstitialIds = new String[]{
         "YOUR_FACEBOOK_INTERSTITIAL_ID_2"
 };
 
-public static final String[] facebookNativeIds = new String[]{
+// Rewarded Video Ad Placement IDs
+public static final String[] facebookRewardedIds = new String[]{
         "YOUR_FACEBOOK_NATIVE_ID_1"
 };
 

@@ -168,11 +168,11 @@ public class RewardedAdLoader
         try
         {
 
-            if (AdUnitIds.facebookNativeIds != null && AdUnitIds.facebookNativeIds.length > 0)
+            if (AdUnitIds.facebookRewardedIds != null && AdUnitIds.facebookRewardedIds.length > 0)
             {
                 // Picks one unit id at random on every call. An empty or null list skips straight
                 // to the fallback.
-                String adUnitSource = AdUnitIds.facebookNativeIds[new Random().nextInt(AdUnitIds.facebookNativeIds.length)];
+                String adUnitSource = AdUnitIds.facebookRewardedIds[new Random().nextInt(AdUnitIds.facebookRewardedIds.length)];
                 rewardedVideoAd = new RewardedVideoAd(activity, adUnitSource);
                 rewardedVideoAd.buildLoadAdConfig().withAdListener(new AbstractAdListener()
                 {
@@ -244,9 +244,9 @@ public class RewardedAdLoader
         try
         {
 
-            if (AdUnitIds.admobNativeIds != null && AdUnitIds.admobNativeIds.length > 0)
+            if (AdUnitIds.admobRewardedIds != null && AdUnitIds.admobRewardedIds.length > 0)
             {
-                String adUnitSource = AdUnitIds.admobNativeIds[new Random().nextInt(AdUnitIds.admobNativeIds.length)];
+                String adUnitSource = AdUnitIds.admobRewardedIds[new Random().nextInt(AdUnitIds.admobRewardedIds.length)];
                 RewardedAd.load(activity, adUnitSource, adRequest, new RewardedAdLoadCallback()
                 {
                     @Override
