@@ -269,13 +269,12 @@ public class HomeActivity extends BaseVpnActivity {
             for (int i = 0, len = samples.size(); i < len; i++) {
                 entries.add(new Entry(i, samples.get(i)));
             }
-            LineDataSet chartDataSet = (LineDataSet) ((LineData) chart.getData()).
-                    getDataSetByIndex(0);
+            LineDataSet chartDataSet = (LineDataSet) chart.getData().getDataSetByIndex(0);
             chartDataSet.setValues(entries);
             // The data set, the data and then the chart are notified in that order so
             // MPAndroidChart recomputes bounds before the redraw.
             chartDataSet.notifyDataSetChanged();
-            ((LineData) chart.getData()).notifyDataChanged();
+            chart.getData().notifyDataChanged();
             chart.notifyDataSetChanged();
             chart.postInvalidate();
         } catch (Exception e) {
@@ -464,8 +463,7 @@ public class HomeActivity extends BaseVpnActivity {
                     list = servers.get(new ArrayList<>(servers.keySet()).get(0));
                 }
 
-                List<ProxyInfo> finalList = list;
-                ServerListLoader.deliverFirstServer(finalList, server -> {
+                ServerListLoader.deliverFirstServer(list, server -> {
                     if (server == null) {
                         // Retry once before giving up
                         handler.post(() -> {

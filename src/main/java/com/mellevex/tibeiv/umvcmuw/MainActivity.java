@@ -257,11 +257,11 @@ public class MainActivity extends BaseVpnActivity {
 
             // This depends on setupChart having installed the data. If it did not, the cast or
             // lookup throws, and the chart keeps its last state.
-            LineDataSet lineDataSet = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
+            LineDataSet lineDataSet = (LineDataSet) chart.getData().getDataSetByIndex(0);
             lineDataSet.setValues(entries);
 
             lineDataSet.notifyDataSetChanged();
-            ((LineData) chart.getData()).notifyDataChanged();
+            chart.getData().notifyDataChanged();
             chart.notifyDataSetChanged();
             chart.postInvalidate();
         } catch (Exception e) {
