@@ -148,7 +148,7 @@ public class VpnTunnelService extends VpnService {
                     // Not installed: passed over.
                 }
             }
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 builder.setBlocking(true);
             }
             vpnInterface = builder.establish();

@@ -83,7 +83,7 @@ public class HomeAdsTest {
 
         // +2 hours: the countdown counts the time left down; closing it earns nothing, showing the ad adds 2 h.
         for (int viewId : new int[]{R.id.ic_close, R.id.got_it}) {
-            long twoHours = store(c -> c.setIntervalMs(System.currentTimeMillis() + 2 * HOUR + 900)).getIntervalMs();
+            long sessionEnd = store(c -> c.setIntervalMs(System.currentTimeMillis() + 2 * HOUR + 900)).getIntervalMs();
             home.findViewById(R.id.add_2_hour).performClick();
             idle(2500);
             Dialog countdown = ShadowDialog.getLatestDialog();
@@ -92,11 +92,11 @@ public class HomeAdsTest {
             store(c -> c.setIntervalMs(System.currentTimeMillis() + 30_900));
             idle(1000);
             assertEquals("00:00:30", ((TextView) countdown.findViewById(R.id.leave_time)).getText().toString());
-            store(c -> c.setIntervalMs(twoHours));
+            store(c -> c.setIntervalMs(sessionEnd));
             countdown.findViewById(viewId).performClick();
             idle(0);
             assertFalse(countdown.isShowing());
-            assertEquals(twoHours + (viewId == R.id.got_it ? 2 * HOUR : 0), ConfigStore.getConfig().getIntervalMs());
+            assertEquals(sessionEnd + (viewId == R.id.got_it ? 2 * HOUR : 0), ConfigStore.getConfig().getIntervalMs());
         }
         assertEquals(2, ConfigStore.getConfig().getShowCount());
         assertEquals(System.currentTimeMillis(), ConfigStore.getConfig().getLastShowTime(), 1000);

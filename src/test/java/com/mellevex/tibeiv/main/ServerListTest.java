@@ -137,7 +137,7 @@ public class ServerListTest {
             assertEquals(firstServer.getString("username"), saved.getUsername());
             assertEquals(firstServer.getString("password"), saved.getPassword());
             assertEquals(1, saved.getUseRewardedAd());
-            assertEquals(System.currentTimeMillis() + 2 * 3600_000L, saved.getIntervalMs(), 5000);
+            assertEquals(System.currentTimeMillis() + 2 * HomeAdsTest.HOUR, saved.getIntervalMs(), 5000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertTrue(list.isFinishing());
         }

@@ -1,6 +1,7 @@
 package com.mellevex.tibeiv.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +57,7 @@ public class SplashActivityTest {
             assertTrue(dialog instanceof ExitDialog);
             dialog.findViewById(R.id.ok_btn).performClick();
             assertTrue(splash.isFinishing());
-            assertEquals(null, shadowOf(splash).getNextStartedActivity());
+            assertNull(shadowOf(splash).getNextStartedActivity());
         } finally {
             notFound.stop();
         }

@@ -114,15 +114,15 @@ public class VpnTunnelServiceTest {
         assertSame(service, ((VpnTunnelService.ServiceBinder) service.onBind(bind)).getService());
 
         // SYN: the service opens the proxy connection and answers SYN-ACK.
-        int appPort = 40000, port = echo.getLocalPort();
-        long written = write(tcp(appPort, port, 1000, 0, SYN, new byte[0]));
+        int appPort = 40000, echoPort = echo.getLocalPort();
+        long written = write(tcp(appPort, echoPort, 1000, 0, SYN, new byte[0]));
         byte[] synAck = readPacket();
         assertEquals(SYN | ACK, flags(synAck));
         assertEquals(1001, ack(synAck));
         int serverSeq = seq(synAck) + 1;
 
         // Data goes to the echo server; the echo comes back as segments in sequence.
-        written += write(tcp(appPort, port, 1001, serverSeq, PSH | ACK, "hello tunnel".getBytes()));
+        written += write(tcp(appPort, echoPort, 1001, serverSeq, PSH | ACK, "hello tunnel".getBytes()));
         ByteArrayOutputStream echoed = new ByteArrayOutputStream();
         long read = synAck.length;
         while (echoed.size() < 12) {
@@ -135,7 +135,7 @@ public class VpnTunnelServiceTest {
         assertEquals("hello tunnel", echoed.toString());
 
         // The app closes; the service acknowledges and closes its side too.
-        written += write(tcp(appPort, port, 1013, serverSeq + 12, FIN | ACK, new byte[0]));
+        written += write(tcp(appPort, echoPort, 1013, serverSeq + 12, FIN | ACK, new byte[0]));
         boolean finSeen = false;
         while (!finSeen) {
             byte[] packet = readPacket();
@@ -156,8 +156,8 @@ public class VpnTunnelServiceTest {
         long up = written, down = read;
         await("counted bytes", () -> {
             AppConfig config = ConfigStore.getConfig();
-            return sum("eklla") == up && config.getBytesSent() == up
-                    && sum("olzwsi") >= down && config.getBytesReceived() == sum("olzwsi");
+            return broadcastTotal("eklla") == up && config.getBytesSent() == up
+                    && broadcastTotal("olzwsi") >= down && config.getBytesReceived() == broadcastTotal("olzwsi");
         });
     }
 
@@ -282,7 +282,7 @@ public class VpnTunnelServiceTest {
         return count;
     }
 
-    private long sum(String extra) {
+    private long broadcastTotal(String extra) {
         long sum = 0;
         for (Intent intent : broadcasts) if ("ssz".equals(intent.getAction())) sum += intent.getLongExtra(extra, 0);
         return sum;
