@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.android.volley.NetworkResponse;
+import com.mellevex.tibeiv.IConstant;
 import com.mellevex.tibeiv.R;
 import com.mellevex.tibeiv.dialog.ExitDialog;
 import com.mellevex.tibeiv.dialog.OkDialog;
@@ -42,13 +43,13 @@ public class SplashActivity extends BaseVpnActivity {
                     ApiResponse response = new ApiResponse().parseJson(res);
                     if (response != null && response.getStatusCode() == 0) {
                         JSONObject payload = new JSONObject(response.getPayload());
-                        int apkCode = payload.optInt(String.format("tibei%d", 1));
-                        int msgStatus = payload.optInt(String.format("tibei%d", 2));
-                        long addOneHourCooldown = payload.optLong(String.format("tibei%d", 3));
-                        long addTwoHourCooldown = payload.optLong(String.format("tibei%d", 4));
-                        int addHourEnabled = payload.optInt(String.format("tibei%d", 5));
-                        int initFlag6 = payload.optInt(String.format("tibei%d", 6));
-                        int initFlag7 = payload.optInt(String.format("tibei%d", 7));
+                        int apkCode = payload.optInt(String.format(IConstant.initKeyFormat, 1));
+                        int msgStatus = payload.optInt(String.format(IConstant.initKeyFormat, 2));
+                        long addOneHourCooldown = payload.optLong(String.format(IConstant.initKeyFormat, 3));
+                        long addTwoHourCooldown = payload.optLong(String.format(IConstant.initKeyFormat, 4));
+                        int addHourEnabled = payload.optInt(String.format(IConstant.initKeyFormat, 5));
+                        int initFlag6 = payload.optInt(String.format(IConstant.initKeyFormat, 6));
+                        int initFlag7 = payload.optInt(String.format(IConstant.initKeyFormat, 7));
                         config.setApkCode(apkCode);
                         config.setMsgStatus(msgStatus);
                         config.setAddOneHourCooldown(addOneHourCooldown);
